@@ -1,0 +1,32 @@
+package com.dalnolio.truedx.android.event
+
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * Every call forwards to the default EventBus, so all dispatchers share one subscriber registry.
+ */
+class AppEventDispatcher private constructor() : IAppEventDispatcher {
+
+    override fun dispatchEvent(event: Any) {
+        EventBus.getDefault().post(event)
+    }
+
+    override fun register(context: Any) {
+        EventBus.getDefault().register(context)
+    }
+
+    override fun unregister(context: Any) {
+        EventBus.getDefault().unregister(context)
+    }
+
+    companion object {
+        private var mInstance: AppEventDispatcher? = null
+        val instance: AppEventDispatcher
+            get() {
+                if (mInstance == null) {
+                    mInstance = AppEventDispatcher()
+                }
+                return mInstance!!
+            }
+    }
+}

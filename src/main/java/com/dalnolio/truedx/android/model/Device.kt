@@ -1,0 +1,16 @@
+package com.dalnolio.truedx.android.model
+
+import android.bluetooth.BluetoothDevice
+
+class Device(val name: String, val device: BluetoothDevice) {
+
+    override fun equals(obj: Any?): Boolean {
+        // Identity is the Bluetooth device only; the name plays no part.
+        return if (obj is Device) obj.device == device else false
+    }
+
+    override fun toString(): String {
+        return name + "\n" +
+                device.address
+    }
+}

@@ -1,0 +1,232 @@
+package com.dalnolio.truedx.android.utils
+
+import android.util.Log
+
+import com.IxbeNex.MAVLinkPacket
+import com.IxbeNex.Messages.MAVLinkMessage
+import com.IxbeNex.Parser
+import com.IxbeNex.TRUEDX.msg_trued_x_all_channel_mode
+import com.IxbeNex.TRUEDX.msg_trued_x_all_channel_mode_dummy
+import com.IxbeNex.TRUEDX.msg_trued_x_pair_device
+import com.IxbeNex.TRUEDX.msg_trued_x_saved_channel_mode
+import com.IxbeNex.TRUEDX.msg_trued_x_saved_channel_mode_dummy
+import com.IxbeNex.TRUEDX.msg_trued_x_update_firmware_master
+import com.dalnolio.truedx.android.AppGlobal
+import com.dalnolio.truedx.android.model.DatabaseHelper
+import com.dalnolio.truedx.android.ui.home.ScreenMode
+import kotlin.experimental.and
+
+object MavLinkUtils {
+
+    var PACKETA: Byte = 0x41
+        private set
+
+    private val TAG = MavLinkUtils::class.java.simpleName
+
+    /**
+     * Needs AppGlobal.connectedDevice set, or the !! throws. A stored id for the MAC is sent as 16
+     * bytes with pair_state 1; without one, 16 zero bytes with pair_state 0.
+     */
+    val connectMessage: ByteArray
+        get() {
+            val connectMsg = msg_trued_x_pair_device()
+            val macAddress = AppGlobal.connectedDevice!!.mac
+            var deviceId: String? = null
+            if (macAddress != null) {
+                deviceId = DatabaseHelper.getInstance().getDeviceId(macAddress)
+            }
+            if (deviceId != null && deviceId.isNotEmpty()) {
+                // The stored id needs at least 32 hex characters, or filling 16 slots throws.
+                val deviceIDArray = getDeviceIDArray(deviceId)
+                for (i in 0..15) {
+                    // Byte-to-short conversion keeps the sign, so byte 0xAB is stored as -85.
+                    connectMsg.pair_id[i] = (deviceIDArray[i] and 0xFF.toByte()).toByte().toShort()
+                }
+                connectMsg.pair_state = 1
+                Log.d(TAG, "[getConnectMessage] TRUED_X_PAIR_STATE.SECOND + Get deviceArray: " + Utils.print(deviceIDArray))
+            } else {
+                Log.d(TAG, "[getConnectMessage] TRUED_X_PAIR_STATE.FIRST + No deviceArray")
+                for (i in 0..15) {
+                    connectMsg.pair_id[i] = 0
+                }
+                connectMsg.pair_state = 0
+            }
+            return connectMsg.pack().encodePacket()
+        }
+
+    val packetAMessage: ByteArray
+        get() = byteArrayOf(PACKETA)
+
+
+    fun parseMavLinkMessage(data: ByteArray, len: Int): MAVLinkMessage? {
+        Log.d(TAG, "[parseMavLinkMessage]")
+        // A new parser each call, so a packet split across two arrays is never joined.
+        val parser = Parser()
+        var i = AppConstant.ZERO_INT
+        var packet: MAVLinkPacket?
+        do {
+            packet = parser.mavlink_parse_char((data[i] and 0xFF.toByte()).toByte())
+
+            i++
+        } while (i < data.size && packet == null)
+        // Null when no complete packet was found; a packet that fails to unpack throws
+        // NullPointerException instead.
+        return if (packet == null) {
+            null
+        } else packet.unpack() ?: throw NullPointerException()
+    }
+
+    fun convertVersion(major: Int, minor: Int): String {
+        var version = "$major.$minor"
+        Log.e(TAG, "convertVersion: $major, $minor to: $version")
+
+        // A zero version is reported as 1.0, while (2, 3) gives "2.3".
+        if (version == "F.F" || version == "f.f" || version == "0.0") {
+            version = "1.0"
+        }
+        return version
+    }
+
+
+    /**
+     * Values 0..255 each become two uppercase hex digits, so [10, 255] gives "0AFF".
+     */
+    fun getDeviceId(IdArray: ShortArray): String {
+        val s = StringBuilder()
+        for (hex in IdArray) {
+            s.append(String.format("%02X", hex))
+        }
+        return s.toString()
+    }
+
+    /**
+     * Two hex characters per byte, so "0AFF" gives [10, -1]. An odd length throws at the last
+     * substring, and a non-hex character throws from toDigit.
+     */
+    fun getDeviceIDArray(id: String): ByteArray {
+        val output = ByteArray(id.length / 2)
+        for (i in id.indices step 2) {
+            val byteString = id.substring(i, i + 2)
+            val num = hexToByte(byteString)
+            output[i / 2] = num
+        }
+        return output
+    }
+
+    fun hexToByte(hexString: String): Byte {
+        val firstDigit = toDigit(hexString[0])
+        val secondDigit = toDigit(hexString[1])
+
+        // "FF" gives 15 shl 4 + 15 = 255, stored as byte -1; characters after the second are
+        // ignored.
+        return ((firstDigit shl 4) + secondDigit).toByte()
+    }
+
+    fun toDigit(hexChar: Char): Int {
+        val digit = Character.digit(hexChar, 16)
+        if (digit == -1) {
+            throw IllegalArgumentException("Invalid Hexadecimal Character: $hexChar")
+        }
+        return digit
+    }
+
+    fun responseCodeInfo(responseCode: Int): String {
+        return when (responseCode) {
+            234 -> "ACK($responseCode) "
+            235 -> "NAK($responseCode) "
+            236 -> "TRANSFER($responseCode) "
+            else -> "TRUED_X_RESPONSE_CODE_UnknownCode($responseCode) "
+        }
+
+    }
+
+    fun errorInfo(error: Int): String {
+        return when (error) {
+            1 -> "TRUED_X_ERROR_WAIT_PAIR($error) "
+            2 -> "TRUED_X_ERROR_USERNAME($error) "
+            3 -> "TRUED_X_ERROR_PAIR_KEY($error) "
+            4 -> "TRUED_X_ERROR_CONNECT_REQUIRED($error) "
+            5 -> "TRUED_X_ERROR_CRC($error) "
+            6 -> "TRUED_X_ERROR_WRONG_SOURCE_ID($error) "
+            7 -> "TRUED_X_ERROR_WRONG_DESTINATION_ID($error) "
+            8 -> "TRUED_X_ERROR_TIMEOUT($error) "
+            9 -> "TRUED_X_ERROR_WRONG_SOF($error) "
+            10 -> "TRUED_X_ERROR_WRONG_CMD_ID($error) "
+            11 -> "TRUED_X_ERROR_PAIR_FAILED($error) "
+
+            else -> "TRUED_X_ERROR_PAIR_UnknownCode($error) "
+        }
+    }
+
+    // Tells the device which screen mode is active.
+    fun getActiveModeMessage(screenMode: ScreenMode): ByteArray? {
+
+        // Other modes give null, so callers must skip sending.
+        return when  (screenMode){
+            ScreenMode.SAVED_CHANNELS -> {
+                val msg = msg_trued_x_saved_channel_mode_dummy()
+                msg.pack().encodePacket()
+            }
+            ScreenMode.ALL_CHANNELS -> {
+                val msg = msg_trued_x_all_channel_mode_dummy()
+                msg.pack().encodePacket()
+            }
+            else -> null
+        }
+    }
+
+    fun getActiveChannelMessage(channelIndex: Short, mode : ScreenMode): ByteArray? {
+
+        return when  (mode){
+            ScreenMode.ALL_CHANNELS -> {
+                val msg = msg_trued_x_all_channel_mode()
+                // Only transmit_status sets this apart from the save (6) and delete (7) messages
+                // below.
+                msg.transmit_status = 5
+                msg.channel_index = channelIndex.toShort()
+                msg.pack().encodePacket()
+            }
+            ScreenMode.SAVED_CHANNELS -> {
+                val msg = msg_trued_x_saved_channel_mode()
+                msg.transmit_status = 5
+                msg.channel_index = channelIndex.toShort()
+                msg.pack().encodePacket()
+            }
+            else -> null
+
+
+        }
+
+
+    }
+
+    fun getActiveAndSaveChannelMessage(channelIndex: Short): ByteArray {
+        val msg = msg_trued_x_all_channel_mode()
+        msg.transmit_status = 6
+        msg.channel_index = channelIndex.toShort()
+        return msg.pack().encodePacket()
+    }
+
+
+    fun getDeleteChannelMessage(channelIndex: Short): ByteArray {
+        val msg = msg_trued_x_saved_channel_mode()
+        msg.transmit_status = 7
+        msg.channel_index = channelIndex.toShort()
+        return msg.pack().encodePacket()
+    }
+
+    fun getChannelName(index : Short): String? {
+        val chosenChannel = ChannelHelper.getInstance().getChannelByIndex(index)
+        return chosenChannel?.title?.get()
+    }
+
+    /**
+     * Command the Master to enter firmware update mode.
+     */
+    fun getUpdateFirmwareCommand(): ByteArray {
+        val msg = msg_trued_x_update_firmware_master()
+        return msg.pack().encodePacket()
+    }
+
+
+}

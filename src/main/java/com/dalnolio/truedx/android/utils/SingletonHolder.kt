@@ -1,0 +1,31 @@
+package com.dalnolio.truedx.android.utils
+
+/**
+ * Generically allows us to create a singleton object of a generic type.
+ */
+open class SingletonHolder<out T, in A>(creator: (A) -> T) {
+    private var creator: ((A) -> T)? = creator
+    @Volatile
+    private var instance: T? = null
+
+    fun getInstance(arg: A): T {
+        val i = instance
+        if (i != null) {
+            return i
+        }
+
+        // Rechecked under the lock so racing threads never both run creator; arg is ignored once
+        // an instance exists.
+        return synchronized(this) {
+            val i2 = instance
+            if (i2 != null) {
+                i2
+            } else {
+                val created = creator!!(arg)
+                instance = created
+                creator = null
+                created
+            }
+        }
+    }
+}
