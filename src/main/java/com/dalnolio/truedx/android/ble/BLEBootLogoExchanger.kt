@@ -14,7 +14,7 @@ class BLEBootLogoExchanger private constructor() : BLEEventListener {
     private val mHugeFileBytes = ArrayList<ByteArray>()
     private var mPackageIteration = AppConstant.ZERO_INT
     private var mIsAllowSendNextPackage = true
-    private val mMavLinkFraming = MavLinkFramingHelper.framingHelper
+    private val mMavLinkFraming = MavLinkFramingHelper.getFramingHelper()
 
     interface SendBootLogoFileListener {
         fun onStart()
@@ -51,7 +51,7 @@ class BLEBootLogoExchanger private constructor() : BLEEventListener {
             Log.e(TAG, "On handle MavLink data")
             mMavLinkFraming.handleReceivedData(data)
             if (mMavLinkFraming.isFramingCompleted) {
-                handleMavlinkMessageResponse(mMavLinkFraming.mavLinkMessage)
+                handleMavlinkMessageResponse(mMavLinkFraming.getMavLinkMessage())
                 mMavLinkFraming.reset()
             }
         }
@@ -131,8 +131,7 @@ class BLEBootLogoExchanger private constructor() : BLEEventListener {
     companion object {
         private val TAG = BLEBootLogoExchanger::class.java.simpleName
         private var exchanger: BLEBootLogoExchanger? = null
-        val instance: BLEBootLogoExchanger
-            get() {
+        fun getInstance(): BLEBootLogoExchanger {
                 if (exchanger == null) {
                     exchanger = BLEBootLogoExchanger()
                 }

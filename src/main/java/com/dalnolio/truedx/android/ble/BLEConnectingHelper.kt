@@ -66,7 +66,7 @@ class BLEConnectingHelper private constructor() : BLEEventListener {
 
     fun sendPacketAToDevice() {
         Log.e(TAG, "[sendPacketAToDevice] BLEManager.getInstance().subscribe ")
-        AppGlobal.setBoardMode(BoardMode.BOOTLOADER_MODE)
+        AppGlobal.boardMode = BoardMode.BOOTLOADER_MODE
         BLEManager.getInstance().subscribe(this)
         BLEManager.getInstance().sendData(MavLinkUtils.packetAMessage)
         // From here, an 8-byte reply ending in 13, 10 starts the ID readout.
@@ -209,8 +209,7 @@ class BLEConnectingHelper private constructor() : BLEEventListener {
         private var FIRMWARE_VERSION_DF = "1.0"
         private val TAG = BLEConnectingHelper::class.java.simpleName
 
-        val instance: BLEConnectingHelper
-            get() {
+        fun getInstance(): BLEConnectingHelper {
                 if (mInstance == null) {
                     mInstance = BLEConnectingHelper()
                 }

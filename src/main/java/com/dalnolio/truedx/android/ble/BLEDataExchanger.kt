@@ -133,7 +133,7 @@ class BLEDataExchanger private constructor() : BLEEventListener {
                 }
                 1 -> {
                     val msgPair  = msg as msg_trued_x_pair_device_response
-                    Log.d(TAG, "[handleData] msgPair.response_code : " + MavLinkUtils.responseCodeInfo(msgPair.response_code) + ", " + "msgPair.pair_state_status: " + MavLinkUtils.errorInfo(msgPair.pair_state_status))
+                    Log.d(TAG, "[handleData] msgPair.response_code : " + MavLinkUtils.responseCodeInfo(msgPair.response_code) + ", " + "msgPair.pair_state_status: " + MavLinkUtils.errorInfo(msgPair.pair_state_status.toInt()))
 
                     //nak pair => send pair again
                     if (msgPair.response_code.toInt() == 235 && msgPair.pair_state_status.toInt() == 1) {

@@ -300,7 +300,7 @@ class BLEManager private constructor(context: Context) {
             value = data
 
             // If sending Firmware, should not resend packetA.
-            if (!(AppGlobal.connectedTrueDX.isSendingFirmware && data.contentEquals(
+            if (!(AppGlobal.connectedTrueDX.getIsSendingFirmware() && data.contentEquals(
                     byteArrayOf(
                         MavLinkUtils.PACKETA
                     )

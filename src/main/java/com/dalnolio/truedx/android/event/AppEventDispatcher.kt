@@ -21,8 +21,7 @@ class AppEventDispatcher private constructor() : IAppEventDispatcher {
 
     companion object {
         private var mInstance: AppEventDispatcher? = null
-        val instance: AppEventDispatcher
-            get() {
+        fun getInstance(): AppEventDispatcher {
                 if (mInstance == null) {
                     mInstance = AppEventDispatcher()
                 }

@@ -190,7 +190,6 @@ class DatabaseHelper private constructor(context: Context) :
         /**
          * Throws until initInstance has run once.
          */
-        val instance: DatabaseHelper
-            get() = sInstance!!
+        fun getInstance(): DatabaseHelper = sInstance!!
     }
 }

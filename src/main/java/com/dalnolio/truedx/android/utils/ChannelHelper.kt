@@ -65,10 +65,10 @@ private constructor() {
 		return channels
 	}
 
-	fun getChannelByIndex(index: Int): Channel? {
+	fun getChannelByIndex(index: Short): Channel? {
 		return if (mAllChannels == null || index < 0 || index >= mAllChannels!!.size) {
 			null
-		} else mAllChannels!![index]
+		} else mAllChannels!![index.toInt()]
 	}
 
 	fun getChannels(channelsId: Int): List<Channel> {
@@ -115,8 +115,7 @@ private constructor() {
 	companion object {
 		private var helper: ChannelHelper? = null
 
-		val instance: ChannelHelper
-			get() {
+		fun getInstance(): ChannelHelper {
 				if (helper == null) {
 					helper = ChannelHelper()
 				}

@@ -65,7 +65,7 @@ object MavLinkUtils {
         var i = AppConstant.ZERO_INT
         var packet: MAVLinkPacket?
         do {
-            packet = parser.mavlink_parse_char((data[i] and 0xFF.toByte()).toByte())
+            packet = parser.mavlink_parse_char(data[i].toInt() and 0xFF)
 
             i++
         } while (i < data.size && packet == null)
@@ -76,7 +76,7 @@ object MavLinkUtils {
         } else packet.unpack() ?: throw NullPointerException()
     }
 
-    fun convertVersion(major: Int, minor: Int): String {
+    fun convertVersion(major: Short, minor: Short): String {
         var version = "$major.$minor"
         Log.e(TAG, "convertVersion: $major, $minor to: $version")
 
@@ -223,7 +223,7 @@ object MavLinkUtils {
     /**
      * Command the Master to enter firmware update mode.
      */
-    fun getUpdateFirmwareCommand(): ByteArray {
+    val updateFirmwareCommand: ByteArray get() {
         val msg = msg_trued_x_update_firmware_master()
         return msg.pack().encodePacket()
     }

@@ -102,7 +102,7 @@ abstract class ChannelsAdapter : DataSectionRVAdapter() {
             )
         )
 
-        ChannelHelper.getInstance().activedChannel = channel
+        ChannelHelper.getInstance().setActivedChannel(channel)
         AppEventDispatcher.getInstance().dispatchEvent(channel)
 
     }
@@ -128,7 +128,7 @@ abstract class ChannelsAdapter : DataSectionRVAdapter() {
                         )
                     )
 
-                    ChannelHelper.getInstance().activedChannel = channel
+                    ChannelHelper.getInstance().setActivedChannel(channel)
 
                     AppEventDispatcher.getInstance().dispatchEvent(channel)
                 }

@@ -149,6 +149,7 @@ class HomeActivity : AppCompatActivity(), SwipeViewGroup.OnSwipeListener,
 
         val mNavView = findViewById<BottomNavigationView>(R.id.navigation)
         mNavView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+        findViewById<SwipeViewGroup>(R.id.swipeViewGroup).setSwipeListener(this)
 
         // Selecting the start screen also sends the device its active-mode message.
         updateScreen(ScreenMode.SAVED_CHANNELS)
@@ -258,6 +259,7 @@ class HomeActivity : AppCompatActivity(), SwipeViewGroup.OnSwipeListener,
             ActivityEventState.DISCONNECTED -> {
                 finish()
             }
+            else -> {}
         }
     }
 
@@ -274,7 +276,7 @@ class HomeActivity : AppCompatActivity(), SwipeViewGroup.OnSwipeListener,
     }
 
     private fun checkFirstAuthen() {
-        AppGlobal.connectedTrueDX.firstAuthenMsg?.let {
+        AppGlobal.connectedTrueDX.getFirstAuthenMsg()?.let {
             handleAuthen(it)
         }
     }

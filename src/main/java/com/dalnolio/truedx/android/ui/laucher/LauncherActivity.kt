@@ -192,7 +192,7 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
                     Log.d(TAG,"[updateUI] -> PAIR_DEVICE")
                     // A new ArrayAdapter is built on every PAIR_DEVICE update over the deviceList
                     // of mDeviceAdapter.
-                    mBTArrayAdapter = ArrayAdapter(this, R.layout.cell_items_bluetooth, mDeviceAdapter!!.deviceList)
+                    mBTArrayAdapter = ArrayAdapter(this, R.layout.cell_items_bluetooth, mDeviceAdapter!!.getDeviceList())
                     mDevicesListView!!.adapter = mBTArrayAdapter
 
                     mDevicesListView!!.onItemClickListener = object : AdapterView.OnItemClickListener {
@@ -208,14 +208,14 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
                         }
                     }
                     // auto connect to previous device
-                    if (mDeviceAdapter!!.deviceList.size == 0){
+                    if (mDeviceAdapter!!.getDeviceList().size == 0){
                         mSiriWaveView!!.visibility = View.VISIBLE
                     }else{
                         mSiriWaveView!!.visibility = View.GONE
                         // This counts rows in deviceList order, which is also the ListView row
                         // order, so the matching row can be checked.
                         var selectedRow = 0
-                        for (item in mDeviceAdapter!!.deviceList){
+                        for (item in mDeviceAdapter!!.getDeviceList()){
                             // The stored id is the address without colons, e.g.
                             // "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF". A device counts as
                             // previous when DatabaseHelper returns that same string.
@@ -255,7 +255,7 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
                 LauncherContract.UI_STATE.DEVICE_DISCONNECTED -> {
                     Log.d(TAG,"[updateUI] -> DEVICE_DISCONNECTED")
                     // While firmware is being sent, a disconnect neither toasts nor rescans.
-                    if(!AppGlobal.connectedTrueDX.isSendingFirmware){
+                    if(!AppGlobal.connectedTrueDX.getIsSendingFirmware()){
                         // No toast when the list was already showing, since there was no
                         // connection to lose.
                         if( mConnectionState != LauncherContract.UI_STATE.PAIR_DEVICE){
@@ -266,12 +266,13 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
                         updateUI(LauncherContract.UI_STATE.SCANNING)
                     }
                 }
+                else -> {}
             }
             mConnectionState = state
         }
     }
 
-    override fun onGetScanResult(device: BluetoothDevice) {
+    override fun onGetScanResult(device: BluetoothDevice?) {
         // The list is rebuilt only when addDevice returns true.
         if (mDeviceAdapter!!.addDevice(device))
             updateUI(LauncherContract.UI_STATE.PAIR_DEVICE)
@@ -294,7 +295,7 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
         Log.d(TAG, "[checkPermissionAndScan]")
         // force disconnect
         BLEManager.getInstance().disconnect()
-        AppGlobal.connectedTrueDX.isSendingFirmware  = false
+        AppGlobal.connectedTrueDX.setIsSendingFirmware(false)
         AppGlobal.boardMode = BoardMode.APPLICATION_MODE
         //make sure progress is not showing
         mProgressView!!.visibility = View.INVISIBLE
@@ -332,7 +333,7 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
      * triggers the rescan.
      */
     private fun checkAndRequestOpenBLE(): Boolean {
-        if (!BLEManager.getInstance().isBluetoothEnabled) {
+        if (!BLEManager.getInstance().isBluetoothEnabled()) {
             val builder = AlertDialog.Builder(this@LauncherActivity)
             builder.setMessage("Please turn on Bluetooth to work with True-D X").setCancelable(false)
                 .setPositiveButton(

@@ -34,6 +34,7 @@ class SettingActivity : AppCompatActivity() {
 
         val listSettingData = ListSettingData()
         listSettingData.listSettingData.add(setting1)
+        listSettingData.listSettingData.add(setting2)
 
         // The adapter reads this list directly, so the order of add calls fixes the row positions
         // checked in the click listener below.

@@ -79,7 +79,7 @@ class SaveFileTask(
     }
 
     interface DownloadTaskListener {
-        fun onTaskCompleted(file: File?)
+        fun onTaskCompleted(file: File)
         fun onUpdateProgress(progress: Int?)
     }
 }

@@ -114,8 +114,8 @@ class UpdateFirmwareActivity : AppCompatActivity(),
 
     private fun updateFirmwareInBootMode() {
         Log.d(TAG, "[updateFirmwareInBootMode]")
-        mMasterURL = AppGlobal.getMasterURL()
-        mSlaveURL = AppGlobal.getSlaveURL()
+        mMasterURL = AppGlobal.masterURL
+        mSlaveURL = AppGlobal.slaveURL
         if (Utils.checkExternalStoragePermission(this)) {
             getMasterFile()
         }
@@ -128,8 +128,8 @@ class UpdateFirmwareActivity : AppCompatActivity(),
             TAG, "doUpdateFirmware: mMasterFirmwareID = $mMasterFirmwareID " +
                     ", mSlaveFirmwareID = $mSlaveFirmwareID"
         )
-        val masterKey = AppGlobal.getConnectedTrueDX().masterKey
-        val slaveKey = AppGlobal.getConnectedTrueDX().slaveKey
+        val masterKey = AppGlobal.connectedTrueDX.getMasterKey()
+        val slaveKey = AppGlobal.connectedTrueDX.getSlaveKey()
         mMasterURL = Utils.getRequestSpecificFirmwareURL(masterKey, mMasterFirmwareID)
         mSlaveURL = Utils.getRequestSpecificFirmwareURL(slaveKey, mSlaveFirmwareID)
         getMasterFile()
@@ -164,19 +164,19 @@ class UpdateFirmwareActivity : AppCompatActivity(),
 
         (supportFragmentManager.findFragmentById(R.id.newversionUpdateFWFragment)!!.requireView()
             .findViewById(R.id.current_fw_version) as TrueDXTextViewExtralight).text =
-            AppGlobal.getConnectedTrueDX().fw
+            AppGlobal.connectedTrueDX.getFW()
 
         (supportFragmentManager.findFragmentById(R.id.newversionUpdateFWFragment)!!.requireView()
             .findViewById(R.id.current_hw_version) as TrueDXTextViewExtralight).text =
-                    AppGlobal.getConnectedTrueDX().hw
+                    AppGlobal.connectedTrueDX.getHW()
 
         (supportFragmentManager.findFragmentById(R.id.newversionUpdateFWFragment)!!.requireView()
             .findViewById(R.id.new_fw_version) as TrueDXTextViewExtralight).text =
-                AppGlobal.getConnectedTrueDX().newestFirmwareVersion
+                AppGlobal.connectedTrueDX.getNewestFirmwareVersion()
 
         (supportFragmentManager.findFragmentById(R.id.newversionUpdateFWFragment)!!.requireView()
             .findViewById(R.id.new_hw_version) as TrueDXTextViewExtralight).text =
-                AppGlobal.getConnectedTrueDX().hw
+                AppGlobal.connectedTrueDX.getHW()
 
     }
 

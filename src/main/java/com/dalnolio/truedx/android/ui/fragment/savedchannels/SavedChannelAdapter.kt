@@ -74,7 +74,7 @@ class SavedChannelAdapter : ChannelsAdapter() {
         // The device is told first, then the local active channel is set and the channel is
         // dispatched as an event, which SavedChannelsFragment turns into savedActiveChannel.
         BLEDataExchanger.getInstance().sendDataToDevice( MavLinkUtils.getActiveChannelMessage(channelIndex.toShort(), ScreenMode.SAVED_CHANNELS))
-        ChannelHelper.getInstance().activedChannel = channel
+        ChannelHelper.getInstance().setActivedChannel(channel)
         AppEventDispatcher.getInstance().dispatchEvent(channel)
     }
 

@@ -37,7 +37,7 @@ class UpdateFirmwareCheckingFragment: Fragment(){
 
         // Only in application mode is the check run; in any other board mode the view appears and
         // no callback ever fires.
-        if (AppGlobal.getBoardMode() == BoardMode.APPLICATION_MODE){
+        if (AppGlobal.boardMode == BoardMode.APPLICATION_MODE){
             checkingForNewFirmware()
         }
 
@@ -51,10 +51,10 @@ class UpdateFirmwareCheckingFragment: Fragment(){
 
     private fun checkingForNewFirmware(){
         Log.d(TAG, "checkingForNewFirmware()")
-        val masterKey = AppGlobal.getConnectedTrueDX().masterKey
-        val slaveKey = AppGlobal.getConnectedTrueDX().slaveKey
-        val fw = AppGlobal.getConnectedTrueDX().fw
-        val hw = AppGlobal.getConnectedTrueDX().hw
+        val masterKey = AppGlobal.connectedTrueDX.getMasterKey()
+        val slaveKey = AppGlobal.connectedTrueDX.getSlaveKey()
+        val fw = AppGlobal.connectedTrueDX.getFW()
+        val hw = AppGlobal.connectedTrueDX.getHW()
 
 
         // Both URLs share the same fw and hw; only the key differs.
@@ -66,12 +66,12 @@ class UpdateFirmwareCheckingFragment: Fragment(){
     }
 
     private fun checkMaster(){
-        VolleyRemoteHttpClient.getInstance().get(mMasterURL, object: ApiResponseListener<String>(){
+        VolleyRemoteHttpClient.getInstance().get(mMasterURL, object: ApiResponseListener<String>{
             override fun onSuccess(response: String) {
                 Log.d(TAG, "onSuccess => save master list => check Slave")
                 // Stored before the slave request, so the master list stays set even if the slave
                 // request fails.
-                AppGlobal.getConnectedTrueDX().masterFirmwareModelList = Utils.getNewFirmwareList(response)
+                AppGlobal.connectedTrueDX.setMasterFirmwareModelList(Utils.getNewFirmwareList(response))
                 checkSlave()
             }
 
@@ -84,10 +84,10 @@ class UpdateFirmwareCheckingFragment: Fragment(){
 
 
     private fun checkSlave(){
-        VolleyRemoteHttpClient.getInstance().get(mSlaveURL, object: ApiResponseListener<String>(){
+        VolleyRemoteHttpClient.getInstance().get(mSlaveURL, object: ApiResponseListener<String>{
             override fun onSuccess(response: String) {
                 Log.d(TAG, "onSuccess => save slave list => Move to new version firmware fragment")
-                AppGlobal.getConnectedTrueDX().slaveFirmwareModelList = Utils.getNewFirmwareList(response)
+                AppGlobal.connectedTrueDX.setSlaveFirmwareModelList(Utils.getNewFirmwareList(response))
                 // Reached only once both lists are stored.
                 callback.moveToNewVersionFragment()
             }

@@ -154,7 +154,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                     // The raw file is converted with the key of the device connected at selection
                     // time. Only the converted result is cached and later sent, never the file
                     // bytes themselves.
-                    val keyMaster = AppGlobal.connectedTrueDX.masterKeyArray
+                    val keyMaster = AppGlobal.connectedTrueDX.getMasterKeyArray()
 
                     val convertMasterFirmwareTask = ConvertFirmwareTask(
                         masterBytes,
@@ -178,7 +178,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                                 // A null or empty result counts as a failed conversion. The cache
                                 // is reset to empty so the Update button refuses to run with this
                                 // half missing.
-                                if (null == result || result.isNullOrEmpty()) {
+                                if (null == result || result.isEmpty()) {
                                     Toast.makeText(requireContext(),
                                         "There was error while prepare Master Firmware \nPLease try again.",
                                         Toast.LENGTH_SHORT)
@@ -232,7 +232,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                     val path = RealFilePathUtil.getPath(requireContext(), slaveUri)
                     val slaveBytes = Utils.readFirmwareBytes(File(path))
                     Log.d(TAG, "slaveBytes: ${slaveBytes.size})")
-                    val keySlave = AppGlobal.connectedTrueDX.slaveKeyArray
+                    val keySlave = AppGlobal.connectedTrueDX.getSlaveKeyArray()
 
                     val callback = object : ConvertFirmwareTask.ConvertFirmwareListener {
                         override fun onStart() {
@@ -248,7 +248,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                         override fun onTaskCompleted(result: ByteArray?) {
                             // A null or empty result leaves the slave cache empty, which blocks
                             // the update until a valid slave file is converted.
-                            if (null == result || result.isNullOrEmpty()) {
+                            if (null == result || result.isEmpty()) {
                                 Toast.makeText(requireContext(),
                                     "There was error while prepare Slave Firmware \nPLease try again.",
                                     Toast.LENGTH_SHORT).show()

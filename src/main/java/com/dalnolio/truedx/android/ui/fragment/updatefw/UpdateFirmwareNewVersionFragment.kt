@@ -96,7 +96,7 @@ class UpdateFirmwareNewVersionFragment : Fragment(), View.OnClickListener,
         // A fresh dialog is built on every tap, with one action per master firmware in list order.
         dialog = ActionDialog(context)
         dialog.setTitle("Available Firmware versions")
-        for (m in AppGlobal.connectedTrueDX.listMasterFirmware) {
+        for (m in AppGlobal.connectedTrueDX.getListMasterFirmware()) {
             dialog.addAction(m.firmwareVersionName)
         }
 

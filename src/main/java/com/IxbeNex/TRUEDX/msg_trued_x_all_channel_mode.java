@@ -1,0 +1,88 @@
+package com.IxbeNex.TRUEDX;
+
+import com.IxbeNex.MAVLinkPacket;
+import com.IxbeNex.Messages.MAVLinkMessage;
+import com.IxbeNex.Messages.MAVLinkPayload;
+
+/**
+Class MAVLINK - TRUED_X_ALL_CHANNEL_MODE
+*/
+public class msg_trued_x_all_channel_mode extends MAVLinkMessage{
+	
+    /**
+     * Id 34 is one no other message uses.
+     */
+    public static final int MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE = 34;
+    public static final int MAVLINK_MSG_LENGTH = 2;
+    private static final long serialVersionUID = MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE;
+    
+    public short transmit_status; 
+    public short channel_index; 
+      
+
+
+	/**
+	 * MAVLink's crc_extra rule over the name and transmit_status, as 111 is for the saved-channel
+	 * mode. msg_trued_x_all_channel_mode_dummy uses the same id and seed.
+	 */
+	public static final int MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE_CRC = 73;
+
+    /**
+     * Generates the payload for a mavlink message for a message of this type
+     */
+    public MAVLinkPacket pack(){
+        MAVLinkPacket packet = new MAVLinkPacket(MAVLINK_MSG_LENGTH);
+        packet.sysid = 1;
+        packet.compid = 8;
+        packet.msgid = MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE;
+        packet.crc_extra = MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE_CRC;
+
+              
+        packet.payload.putUnsignedByte(transmit_status);
+                      
+        packet.payload.putUnsignedByte(channel_index);
+                
+        return packet;
+    }
+
+    /**
+     * Decode a trued_x_all_channel_mode message into this class fields
+     *
+     * @param payload The message to decode
+     */
+    public void unpack(MAVLinkPayload payload) {
+        payload.resetIndex();
+        
+        this.transmit_status =  payload.getUnsignedByte();
+                
+        this.channel_index =  payload.getUnsignedByte();
+                
+    }
+
+    /**
+     * Constructor for a new message, just initializes the msgid
+     */
+    public msg_trued_x_all_channel_mode(){
+      msgid = MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE;
+    }
+
+    /**
+     * Constructor for a new message, initializes the message with the payload
+     * from a mavlink packet
+     *
+     */
+    public msg_trued_x_all_channel_mode(MAVLinkPacket mavLinkPacket){
+      this.sysid = mavLinkPacket.sysid;
+      this.compid = mavLinkPacket.compid;
+      this.msgid = MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE;
+      unpack(mavLinkPacket.payload);        
+    }
+
+          
+    /**
+     * Returns a string with the MSG name and data
+     */
+    public String toString(){
+    	return "MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status+" channel_index:"+channel_index;
+    }
+}

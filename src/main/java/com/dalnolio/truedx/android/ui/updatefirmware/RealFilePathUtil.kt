@@ -1,0 +1,41 @@
+package com.dalnolio.truedx.android.ui.updatefirmware
+
+import android.content.ContentResolver
+import android.content.Context
+import android.net.Uri
+import android.provider.MediaStore
+import android.provider.OpenableColumns
+import java.io.File
+
+object RealFilePathUtil {
+
+    /**
+     * A file Uri gives its own path. A content Uri gives the provider's file path when it has one;
+     * otherwise its content is copied into the cache under its display name and that copy's path
+     * is returned. Null when nothing can be read.
+     */
+    fun getPath(context: Context, uri: Uri): String? {
+        if (uri.scheme == ContentResolver.SCHEME_FILE) {
+            return uri.path
+        }
+
+        var name = uri.lastPathSegment
+        context.contentResolver.query(uri, null, null, null, null)?.use {
+            if (it.moveToFirst()) {
+                val data = it.getColumnIndex(MediaStore.MediaColumns.DATA)
+                if (data >= 0 && it.getString(data) != null) {
+                    return it.getString(data)
+                }
+                val displayName = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                if (displayName >= 0) {
+                    name = it.getString(displayName)
+                }
+            }
+        }
+
+        val file = File(context.cacheDir, File(name ?: return null).name)
+        val input = context.contentResolver.openInputStream(uri) ?: return null
+        input.use { file.outputStream().use { output -> it.copyTo(output) } }
+        return file.path
+    }
+}

@@ -1,0 +1,6 @@
+package com.dalnolio.truedx.android.utils.httpclient
+
+interface ApiResponseListener<T> {
+    fun onSuccess(response: T)
+    fun onError(error: ApiResponseError)
+}
