@@ -82,6 +82,13 @@ public class TrueDXHost {
         return Robolectric.buildActivity(launcher, intent).setup().get();
     }
 
+    /** Creates the activity the given one last started (Robolectric records starts, it doesn't run them). */
+    public static Activity startedActivity(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
+                .setup().get();
+    }
+
     /** Runs the main looper for the given time. */
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
