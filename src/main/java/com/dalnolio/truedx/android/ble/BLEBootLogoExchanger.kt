@@ -38,6 +38,7 @@ class BLEBootLogoExchanger private constructor() : BLEEventListener {
         mHugeFileBytes.clear()
         mHugeFileBytes.addAll(packages!!)
         mPackageIteration = AppConstant.ZERO_INT
+        mIsAllowSendNextPackage = true
         mIsUploadHugeFile = true
         Log.d(TAG, "sendHugeFile number of packages = " + mHugeFileBytes.size)
         BLEManager.getInstance().sendData(mHugeFileBytes[mPackageIteration])

@@ -309,6 +309,8 @@ class BLEFirmwareExchanger private constructor() : BLEEventListener {
 
             // The abort byte goes out before the disconnect so that it still travels over the open
             // link.
+            // Cleared first: BLEManager drops 'A' while firmware is being sent.
+            AppGlobal.connectedTrueDX.setIsSendingFirmware(false)
             BLEManager.getInstance().sendData(byteArrayOf(UpdateInstructions.Abort1))
 
             BLEManager.getInstance().disconnect()
@@ -326,6 +328,8 @@ class BLEFirmwareExchanger private constructor() : BLEEventListener {
             mUpdateStatus != UpdateState.RESET
         ) {
             Log.d(TAG, "[handleYModemResponse] [isSendingSlave = $isSendingSlave] Upload ERROR")
+            // Cleared first: BLEManager drops 'A' while firmware is being sent.
+            AppGlobal.connectedTrueDX.setIsSendingFirmware(false)
             BLEManager.getInstance().sendData(byteArrayOf(UpdateInstructions.Abort1))
 
             BLEManager.getInstance().disconnect()
