@@ -16,11 +16,12 @@ class ConvertFirmwareTask(private var mInputByteArray: ByteArray, private val mK
     var mListener: ConvertFirmwareListener = listener
     private val cipher = UAES()
 
+    override fun onPreExecute() {
+        mListener.onStart()
+    }
+
     override fun doInBackground(vararg params: String): ByteArray? {
         try {
-            // This call runs on the background thread, unlike onTaskCompleted, which runs on the
-            // main thread.
-            mListener.onStart()
             var mOutputByteArray = byteArrayOf()
 
             // Add padding into a input data
