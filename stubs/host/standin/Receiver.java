@@ -121,6 +121,11 @@ public class Receiver {
     public byte[] masterImage() { return masterImage; }
     public byte[] slaveImage() { return slaveImage; }
 
+    /** The link drops, as when the receiver is switched off and on again; it then advertises again. */
+    public void dropLink() {
+        shadowOf(gatt).notifyDisconnection(mac);
+    }
+
     /** True while the app's latest GATT is connected (a closed GATT has dropped the link). */
     public boolean isConnected() {
         BluetoothGatt g = gatt;

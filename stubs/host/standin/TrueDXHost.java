@@ -73,9 +73,10 @@ public class TrueDXHost {
         idle(0);
     }
 
-    /** Launches the manifest's launcher activity. */
+    /** Launches the manifest's launcher activity, on a phone with Bluetooth LE. */
     public static Activity launch() throws ClassNotFoundException {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

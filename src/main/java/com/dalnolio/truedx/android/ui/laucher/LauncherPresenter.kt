@@ -10,6 +10,7 @@ import com.dalnolio.truedx.android.AppGlobal
 import com.dalnolio.truedx.android.ble.BLEConnectingHelper
 import com.dalnolio.truedx.android.ble.BLEDataExchanger
 import com.dalnolio.truedx.android.ble.BLEErrorCode
+import com.dalnolio.truedx.android.ble.BLEManager
 import com.dalnolio.truedx.android.ble.BLEScanner
 import com.dalnolio.truedx.android.ble.BoardMode
 import com.dalnolio.truedx.android.ble.ScanDeviceListener
@@ -51,6 +52,7 @@ class LauncherPresenter : LauncherContract.Presenter, ScanDeviceListener,
     }
 
     override fun onStartScanBluetoothDevice() {
+        if (!BLEManager.getInstance().isDeviceSupportBle()) return mView!!.showDeviceNotSupportBle()
         startScan()
     }
 

@@ -1,0 +1,47 @@
+package com.dalnolio.truedx.android.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import com.dalnolio.truedx.android.model.DatabaseHelper;
+import com.dalnolio.truedx.android.ui.home.HomeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.Receiver;
+import standin.TrueDXHost;
+
+/**
+ * Job 2, a stored id the receiver no longer takes: the stored receiver is reconnected after 2 s,
+ * its "wrong pair key" answer removes the id, and it pairs again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Job02WrongKeyTest {
+    private static final String MAC = "C0:FF:EE:00:00:01";
+
+    @Test
+    public void wrongPairKeyIsForgottenAndPairedAgain() throws Exception {
+        Receiver receiver = TrueDXHost.receiverInRange("Demo", MAC, false);
+        TrueDXHost.grantAndLocationOn();
+        // An earlier pairing left this address with another id.
+        DatabaseHelper db = DatabaseHelper.Companion.initInstance(RuntimeEnvironment.getApplication());
+        db.insertOrUpdateUUID(MAC, MAC);
+        db.insertOrUpdateDeviceId(MAC, "00112233445566778899AABBCCDDEEFF");
+        Activity launcher = TrueDXHost.launch();
+        TrueDXHost.bluetoothOn();
+        TrueDXHost.idle(1000);
+
+        assertEquals("Reconnect to previous device: Demo", ShadowToast.getTextOfLatestToast());
+        assertFalse(receiver.isConnected());
+
+        TrueDXHost.idle(2500);
+        assertEquals(Job02PairTest.hex(receiver.masterKey), db.getDeviceId(MAC));
+        assertEquals(HomeActivity.class, TrueDXHost.startedActivity(launcher).getClass());
+    }
+}
