@@ -115,6 +115,8 @@ public class Receiver {
     public BluetoothDevice device() { return device; }
     public boolean inBootloader() { return bootloader; }
     public int activeChannel() { return activeChannel; }
+    /** Puts it on the given channel, as an earlier session may have left it. */
+    public void setActiveChannel(int index) { activeChannel = index; }
     public short[] savedChannels() { return saved.clone(); }
     public int mode() { return mode; }
     public byte[] logo() { return logo; }
