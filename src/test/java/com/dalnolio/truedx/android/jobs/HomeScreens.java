@@ -1,9 +1,7 @@
 package com.dalnolio.truedx.android.jobs;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalnolio.truedx.android.R;
@@ -21,14 +19,7 @@ final class HomeScreens {
 
     /** Taps the receiver in the launcher's list, as a user does, and opens Home once it has paired. */
     static HomeActivity home() throws Exception {
-        TrueDXHost.grantAndLocationOn();
-        Activity launcher = TrueDXHost.launch();
-        TrueDXHost.bluetoothOn();
-        TrueDXHost.idle(1000);
-        ListView devices = launcher.findViewById(R.id.devicesListView);
-        devices.performItemClick(devices.getChildAt(0), 0, 0);
-        TrueDXHost.idle(1000);
-        HomeActivity home = (HomeActivity) TrueDXHost.startedActivity(launcher);
+        HomeActivity home = (HomeActivity) FirmwareSteps.tapReceiver();
         TrueDXHost.idle(1000);
         return home;
     }
