@@ -434,8 +434,8 @@ public class Receiver {
         }
     }
 
-    /** CRC-16/XMODEM. */
-    private static int crc16(byte[] data, int from, int len) {
+    /** CRC-16/XMODEM, as the receiver checks a YModem block. */
+    public static int crc16(byte[] data, int from, int len) {
         int crc = 0;
         for (int i = from; i < from + len; i++) {
             crc ^= (data[i] & 0xFF) << 8;

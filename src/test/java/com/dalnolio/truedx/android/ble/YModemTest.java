@@ -17,6 +17,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 
+import standin.Receiver;
+
 @RunWith(RobolectricTestRunner.class)
 public class YModemTest {
     private static final byte SOH = 1, STX = 2, EOT = 4, ACK = 6, NAK = 0x15, CA = 0x18, C = 'C', E = 'E', ABORT = 'A';
@@ -25,16 +27,6 @@ public class YModemTest {
         byte[] b = new byte[size];
         new Random(seed).nextBytes(b);
         return b;
-    }
-
-    /** CRC-16/XMODEM. */
-    private static int crc(byte[] data, int from, int len) {
-        int crc = 0;
-        for (int i = from; i < from + len; i++) {
-            crc ^= (data[i] & 0xFF) << 8;
-            for (int bit = 0; bit < 8; bit++) crc = ((crc & 0x8000) != 0 ? crc << 1 ^ 0x1021 : crc << 1) & 0xFFFF;
-        }
-        return crc;
     }
 
     /** Joins a block's BLE writes, checking there are that many of at most 20 bytes, and checks its frame. */
@@ -47,7 +39,7 @@ public class YModemTest {
         assertEquals(start, b[0]);
         assertEquals((byte) number, b[1]);
         assertEquals((byte) ~number, b[2]);
-        assertEquals(crc(b, 3, len), (b[len + 3] & 0xFF) << 8 | (b[len + 4] & 0xFF));
+        assertEquals(Receiver.crc16(b, 3, len), (b[len + 3] & 0xFF) << 8 | (b[len + 4] & 0xFF));
         return b;
     }
 
