@@ -96,6 +96,6 @@ public class msg_trued_x_pair_device extends MAVLinkMessage{
      * Returns a string with the MSG name and data
      */
     public String toString(){
-    	return "MAVLINK_MSG_ID_TRUED_X_PAIR_DEVICE - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status+" pair_state:"+pair_state+" pair_id:"+pair_id;
+    	return "MAVLINK_MSG_ID_TRUED_X_PAIR_DEVICE - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status+" pair_state:"+pair_state+" pair_id:"+ com.dalnolio.truedx.android.utils.Utils.printShort(pair_id);
     }
 }

@@ -103,6 +103,6 @@ public class msg_trued_x_update_logo extends MAVLinkMessage{
      * Returns a string with the MSG name and data
      */
     public String toString(){
-    	return "MAVLINK_MSG_ID_TRUED_X_UPDATE_LOGO - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status+" sum_pac:"+sum_pac+" num_pac:"+num_pac+" logo:"+logo;
+    	return "MAVLINK_MSG_ID_TRUED_X_UPDATE_LOGO - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status+" sum_pac:"+sum_pac+" num_pac:"+num_pac+" logo:"+ com.dalnolio.truedx.android.utils.Utils.printShort(logo);
     }
 }

@@ -71,7 +71,7 @@ class BLEBootLogoExchanger private constructor() : BLEEventListener {
                 if (response.response_code == 234) {
                     handleAckNormal()
                 } else if (response.response_code == 235) {
-                    mSendHugeFileListener!!.onCancel()
+                    mSendHugeFileListener?.onCancel()
                 }
             }
         } else {

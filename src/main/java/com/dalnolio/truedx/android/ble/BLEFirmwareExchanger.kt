@@ -256,6 +256,7 @@ class BLEFirmwareExchanger private constructor() : BLEEventListener {
             ) {
                 // DISCONNECT
                 Log.e(TAG, "[onConnectionStateChanged] disconnect while updating => Update Firmware failed")
+                AppGlobal.connectedTrueDX.setIsSendingFirmware(false)
 
                 if (mListener != null) {
                     BLEManager.getInstance().unsubscribeFirmware(this)

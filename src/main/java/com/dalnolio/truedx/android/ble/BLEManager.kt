@@ -80,8 +80,6 @@ class BLEManager private constructor(context: Context) {
     }
 
     fun stopScan() {
-        // Also closes any open GATT connection, but leaves mBluetoothGatt set.
-        mBluetoothGatt?.close()
         mScanner!!.stopScan(mScanCallback)
     }
 
@@ -94,7 +92,8 @@ class BLEManager private constructor(context: Context) {
                 return BLEErrorCode.BLUETOOTH_IS_OFF
             }
 
-            // Stopping the scan closes any previous GATT before the new one is opened.
+            // Any previous GATT is closed, and the scan stopped, before the new one is opened.
+            mBluetoothGatt?.close()
             stopScan()
             // With autoConnect true the link is made whenever the device appears. CONNECT_SUCCESS
             // only means a GATT object was returned; the link itself arrives in
@@ -322,7 +321,7 @@ class BLEManager private constructor(context: Context) {
         }
         if (isBluetoothEnabled()) {
             // A false result is only logged; the data is not retried.
-            val success: Boolean = mBluetoothGatt!!.writeCharacteristic(characteristic)
+            val success: Boolean? = mBluetoothGatt?.writeCharacteristic(characteristic)
             Log.e(TAG, "[writeCharacteristic] success = $success ")
         }
     }
@@ -335,7 +334,7 @@ class BLEManager private constructor(context: Context) {
             )
             return
         }
-        mBluetoothGatt!!.setCharacteristicNotification(characteristic, true)
+        mBluetoothGatt?.setCharacteristicNotification(characteristic, true)
     }
 
     fun refreshDeviceCache(): Boolean {

@@ -45,9 +45,9 @@ class DatabaseHelper private constructor(context: Context) :
             "[insertOrUpdateUUID] id = $mID, UUID = $mUUID"
         )
 
-        // Updates only when the row already holds a non-empty UUID. A missing row, or a row with
-        // an empty UUID, goes to the insert branch.
-        if (isExistUUID(mID)) {
+        // Updates when the row already holds a non-empty UUID or a non-empty ID. Only a missing
+        // row goes to the insert branch.
+        if (isExistUUID(mID) || isExitstID(mID)) {
             Log.d(TAG, "[insertOrUpdateUUID] isExistUUID(check) == true")
             val database = writableDatabase
             val values = ContentValues()
@@ -85,11 +85,13 @@ class DatabaseHelper private constructor(context: Context) :
         var mID = if (!TextUtils.isEmpty(id)) id!!.replace(":", "") else ""
         val query = "SELECT * FROM TRUEDX WHERE ID = ?"
         val cursor = readableDatabase.rawQuery(query, arrayOf<String>(mID))
+        var result = false
         if (cursor.moveToFirst()) {
             // A matching row counts only when its ID is non-empty.
-            return !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ID")))
+            result = !TextUtils.isEmpty(cursor.getString(cursor.getColumnIndex("ID")))
         }
-        return false
+        cursor.close()
+        return result
     }
 
     private fun isExistUUID(id: String?): Boolean {
@@ -146,7 +148,7 @@ class DatabaseHelper private constructor(context: Context) :
                 TAG,
                 "[getDeviceId] id = $mID => " + cursor.getString(cursor.getColumnIndex("DEVICEID"))
             )
-            return cursor.getString(cursor.getColumnIndex("DEVICEID"))
+            return cursor.getString(cursor.getColumnIndex("DEVICEID")).also { cursor.close() }
         }
         cursor.close()
         Log.d(TAG, "[getDeviceId] id = $mID => NULL)}")
@@ -154,8 +156,9 @@ class DatabaseHelper private constructor(context: Context) :
     }
 
     fun removeUUID(id: String) {
+        val mID = if (!TextUtils.isEmpty(id)) id.replace(":", "") else ""
         val database = readableDatabase
-        onUpgrade(database, 0, 0)
+        database.delete("TRUEDX", "ID = ?", arrayOf<String>(mID))
     }
 
     fun removeDeviceId(id: String) {

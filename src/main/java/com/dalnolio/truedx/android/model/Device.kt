@@ -9,6 +9,10 @@ class Device(val name: String, val device: BluetoothDevice) {
         return if (obj is Device) obj.device == device else false
     }
 
+    override fun hashCode(): Int {
+        return device.hashCode()
+    }
+
     override fun toString(): String {
         return name + "\n" +
                 device.address

@@ -50,6 +50,9 @@ public class BLEBootLogoExchangerTest {
         rig.receive(response(234));
         assertTrue(logo.completed);
         assertArrayEquals(Rig.join(packages), rig.sent());
+        // A cancel that comes after the upload finished finds no listener and changes nothing.
+        rig.receive(response(235));
+        assertFalse(logo.cancelled);
     }
 
     @Test public void nakCancelsAndTheNextUploadStartsAfresh() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.IxbeNex.TRUEDX.msg_trued_x_heartbeat;
+import com.dalnolio.truedx.android.AppGlobal;
 import com.dalnolio.truedx.android.Rig;
 import com.dalnolio.truedx.android.utils.MavLinkUtils;
 import com.dalnolio.truedx.android.utils.Utils;
@@ -63,10 +64,10 @@ public class YModemTest {
     }
 
     static class Upload implements BLEFirmwareExchanger.UploadFirmwareFileListener {
-        boolean cancelled, completed;
+        boolean cancelled, completed, failed;
         @Override public void onComplete() { completed = true; }
         @Override public void onCancel() { cancelled = true; }
-        @Override public void onFailed() {}
+        @Override public void onFailed() { failed = true; }
         @Override public void onProcess(int process) {}
         @Override public void onStart() {}
     }
@@ -92,6 +93,15 @@ public class YModemTest {
             assertTrue(shadowOf(rig.gatt).isClosed());
             rig.connect(Rig.NO_LISTENER);
         }
+    }
+
+    @Test public void aDropInTheSlavePhaseFailsAndEndsTheSending() {
+        Rig rig = new Rig().connect(Rig.NO_LISTENER);
+        Upload listener = upload(rig, bytes(1500, 8), bytes(2100, 9));
+        rig.receive(C);
+        rig.down();
+        assertTrue(listener.failed);
+        assertFalse(AppGlobal.INSTANCE.getConnectedTrueDX().getIsSendingFirmware());
     }
 
     @Test public void aHeartbeatInTheSlavePhaseRepeatsTheUpdateCommand() {

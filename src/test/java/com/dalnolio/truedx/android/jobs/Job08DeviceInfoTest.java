@@ -18,6 +18,7 @@ import com.dalnolio.truedx.android.model.DatabaseHelper;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.Receiver;
 import standin.TrueDXHost;
@@ -25,12 +26,16 @@ import standin.TrueDXHost;
 /** Job 8: Bluetooth info shows the receiver's name and MAC; Disconnect forgets it, disconnects and closes. */
 @RunWith(RobolectricTestRunner.class)
 public class Job08DeviceInfoTest {
-    private static final String MAC = "C0:FF:EE:00:00:01";
+    private static final String MAC = "C0:FF:EE:00:00:01", OTHER = "C0:FF:EE:00:00:09";
 
     @Test
     public void showsAndDisconnects() throws Exception {
         Receiver receiver = TrueDXHost.receiverInRange("Demo", MAC, false);
         TrueDXHost.grantAndLocationOn();
+        // Another receiver, paired before and out of range now.
+        DatabaseHelper db = DatabaseHelper.Companion.initInstance(RuntimeEnvironment.getApplication());
+        db.insertOrUpdateUUID(OTHER, OTHER);
+        db.insertOrUpdateDeviceId(OTHER, "00112233445566778899AABBCCDDEEFF");
         Activity launcher = TrueDXHost.launch();
         TrueDXHost.bluetoothOn();
         TrueDXHost.idle(1000);
@@ -49,9 +54,9 @@ public class Job08DeviceInfoTest {
         assertTrue(info.isFinishing());
         assertTrue(home.isFinishing());
         assertFalse(receiver.isConnected());
-        DatabaseHelper db = DatabaseHelper.Companion.getInstance();
         assertEquals("", db.getUUID(MAC));
         assertNull(db.getDeviceId(MAC));
+        assertEquals("00112233445566778899AABBCCDDEEFF", db.getDeviceId(OTHER));
 
         // The launcher lists the receiver again but, with nothing stored, does not reconnect it.
         TrueDXHost.idle(3000);

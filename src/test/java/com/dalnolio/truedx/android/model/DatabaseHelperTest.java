@@ -41,4 +41,12 @@ public class DatabaseHelperTest {
         assertEquals(0, pair.pair_state);
         for (short b : pair.pair_id) assertEquals(0, b);
     }
+
+    @Test public void aRowWithAnEmptyUuidTakesTheNewOne() {
+        new Rig();
+        DatabaseHelper db = DatabaseHelper.Companion.getInstance();
+        db.insertOrUpdateUUID(Rig.MAC, "");
+        db.insertOrUpdateUUID(Rig.MAC, Rig.MAC);
+        assertEquals("C0FFEE000002", db.getUUID(Rig.MAC));
+    }
 }
