@@ -37,6 +37,11 @@ final class FirmwareSteps {
         TrueDXHost.grantAndLocationOn();
         Activity launcher = TrueDXHost.launch();
         TrueDXHost.bluetoothOn();
+        return tapListed(launcher);
+    }
+
+    /** Taps the first receiver the launcher lists and returns the screen the app opens. */
+    static Activity tapListed(Activity launcher) throws Exception {
         until(() -> ((ListView) launcher.findViewById(R.id.devicesListView)).getChildCount() > 0, 5000);
         click(launcher.findViewById(R.id.devicesListView), 0);
         until(() -> shadowOf(launcher).peekNextStartedActivity() != null, 10000);

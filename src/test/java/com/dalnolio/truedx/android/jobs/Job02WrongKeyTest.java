@@ -2,6 +2,7 @@ package com.dalnolio.truedx.android.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -28,6 +29,9 @@ public class Job02WrongKeyTest {
     @Test
     public void wrongPairKeyIsForgottenAndPairedAgain() throws Exception {
         Receiver receiver = TrueDXHost.receiverInRange("Demo", MAC, false);
+        // Other receivers, found after the stored one, each refresh the list.
+        TrueDXHost.receiverInRange("Next", "C0:FF:EE:00:00:08", false);
+        TrueDXHost.receiverInRange("Far", "C0:FF:EE:00:00:09", false);
         TrueDXHost.grantAndLocationOn();
         // An earlier pairing left this address with another id.
         DatabaseHelper db = DatabaseHelper.Companion.initInstance(RuntimeEnvironment.getApplication());
@@ -43,5 +47,7 @@ public class Job02WrongKeyTest {
         TrueDXHost.idle(2500);
         assertEquals(Job02PairTest.hex(receiver.masterKey), db.getDeviceId(MAC));
         assertEquals(HomeActivity.class, TrueDXHost.startedActivity(launcher).getClass());
+        // The stored receiver was connected once.
+        assertEquals(1, shadowOf(receiver.device()).getBluetoothGatts().size());
     }
 }

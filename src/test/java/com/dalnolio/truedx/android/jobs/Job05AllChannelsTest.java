@@ -79,6 +79,9 @@ public class Job05AllChannelsTest {
             swipe(pager);
             assertEquals(band(next), grid(shownPage(pager)));
         }
+        // Only the shown band and its neighbours stay; the pages left behind are removed.
+        assertEquals(3, home.getSupportFragmentManager().findFragmentById(R.id.allChannelsFragment)
+                .getChildFragmentManager().getFragments().size());
 
         // A tap selects the channel on the receiver (status 5).
         cell(shownPage(pager), "B5").performClick();

@@ -596,7 +596,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         // STOPPING.
         mAutoFocusState = AutoFocusState.RUNNING;
         mCamera.cancelAutoFocus();//自動焦点などの処理をキャンセル
-        Rect rectArea = setArea(pRect.left, pRect.top, pRect.right, pRect.bottom);
+        Rect rectArea = setArea(pRect.centerX(), pRect.centerY(), pRect.width(), pRect.height());
 
         List<android.hardware.Camera.Area> areaList;
         if (!android.hardware.Camera.Parameters.FOCUS_MODE_AUTO.equals(cameraParam.getFocusMode()))
@@ -657,6 +657,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
         catch (Exception e)
         {
+            mAutoFocusState = AutoFocusState.STOPPING;
             Log.d(mClassName, Log.getStackTraceString(e));
             Log.d(mClassName, "focusAtLocation>>start>>false");
             return false;
@@ -1019,11 +1020,12 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             }
             catch (Exception e)
             {
+                mCapturedBitmap = null;
                 Log.e(mClassName, e.getMessage());
             }
 
             // Sent even when decoding throws, so finishCapture and stopCaptureProcessing always
-            // run after a shot.
+            // run after a shot; a failed one hands finishCapture null.
             Message message = handler.obtainMessage(AppConstant.INSTANCE.getMESSAGE_OK());
             handler.sendMessage(message);
         }).start();

@@ -64,6 +64,7 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
     internal var mProgressView:RelativeLayout? = null
     internal var mConnectionState = LauncherContract.UI_STATE.PAIR_DEVICE
     internal var mSiriWaveView: SiriWaveView?  = null
+    private val mReconnectHandler = Handler()
 
     private lateinit var mAboutButton : Button
 
@@ -77,7 +78,9 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
         }
     }
 
-    override fun updateConnectState(code: BLEErrorCode) { }
+    override fun updateConnectState(code: BLEErrorCode) {
+        if (code != BLEErrorCode.CONNECT_SUCCESS) updateUI(LauncherContract.UI_STATE.DEVICE_DISCONNECTED)
+    }
 
     override fun showDeviceNotSupportBle() {
         Toast.makeText(this, resources.getString(R.string.toast_device_not_support_ble), Toast.LENGTH_SHORT).show()
@@ -226,8 +229,10 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
                                 mProgressView!!.visibility = View.VISIBLE
                                 Toast.makeText(this@LauncherActivity,"Reconnect to previous device: ${item.name}", Toast.LENGTH_SHORT).show()
                                 mDevicesListView!!.setItemChecked(selectedRow, true)
-                                // connect after 2 seconds
-                                Handler().postDelayed({
+                                // connect after 2 seconds; a later refresh replaces a connect
+                                // still waiting
+                                mReconnectHandler.removeCallbacksAndMessages(null)
+                                mReconnectHandler.postDelayed({
                                     doConnect(item)
                                 }, 2000)
                                 // This returns from the runOnUiThread block, so it also skips the

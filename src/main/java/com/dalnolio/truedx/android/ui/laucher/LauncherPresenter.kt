@@ -23,7 +23,7 @@ import com.dalnolio.truedx.android.utils.Utils
 /**
  * Drives the launcher screen. It forwards scan results to the view and starts connections. Then it
  * sends the user to the home flow or the firmware download page depending on the board mode.
- * Callbacks dereference mView with !!, so they must only run between setView and onViewStop.
+ * Connection callbacks that come after onViewStop find no view and leave the screens alone.
  */
 class LauncherPresenter : LauncherContract.Presenter, ScanDeviceListener,
     DeviceConnectRequestListener,
@@ -88,9 +88,10 @@ class LauncherPresenter : LauncherContract.Presenter, ScanDeviceListener,
         mView!!.updateUI(LauncherContract.UI_STATE.CONNECTING)
         val connectResult = BLEConnectingHelper.getInstance().connect(device.device, this)
         // The global connected device is recorded only on CONNECT_SUCCESS. Any other code leaves
-        // it unchanged.
+        // it unchanged and goes to the view.
         if (connectResult == BLEErrorCode.CONNECT_SUCCESS)
             AppGlobal.connectedDevice.connectedToDevice(device.device, device.device.address, device.name)
+        else mView!!.updateConnectState(connectResult)
 
     }
 
@@ -115,7 +116,7 @@ class LauncherPresenter : LauncherContract.Presenter, ScanDeviceListener,
             mDatabaseHelper!!.insertOrUpdateDeviceId(deviceMac, mMasterKey)
 
 
-        mView!!.updateUI(LauncherContract.UI_STATE.DEVICE_CONNECTED)
+        mView?.updateUI(LauncherContract.UI_STATE.DEVICE_CONNECTED)
     }
     override fun onApplicationModeConnected() {
         Log.e(TAG, "onApplicationModeConnected")
@@ -145,7 +146,7 @@ class LauncherPresenter : LauncherContract.Presenter, ScanDeviceListener,
         AppGlobal.slaveURL = slaveFirmwareURL
 
         AppGlobal.boardMode = BoardMode.BOOTLOADER_MODE
-        mView!!.navigateToDownloadFirmwarePage()
+        mView?.navigateToDownloadFirmwarePage()
     }
 
     /**
@@ -155,7 +156,7 @@ class LauncherPresenter : LauncherContract.Presenter, ScanDeviceListener,
     }
 
     override fun onDisconnected() {
-        mView!!.showDisconnected()
+        mView?.showDisconnected()
     }
 
     @SuppressLint("MissingPermission")

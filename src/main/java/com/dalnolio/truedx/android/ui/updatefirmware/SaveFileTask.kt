@@ -27,20 +27,19 @@ class SaveFileTask(
             // App-specific external storage; FileOutputStream truncates any existing file with the
             // same name.
             val file = File(mContext.getExternalFilesDir(null), fileName)
-            val output = FileOutputStream(file)
-
-            var total: Int = 0
-            var count: Int
-            val data = ByteArray(1024)
-            count = mFileStream.read(data)
-            while (count != -1) {
-                total += count
-                // Publishing the progress....
-                publishProgress(total * 100 / mLength)
-                output.write(data, 0, count)
+            FileOutputStream(file).use { output ->
+                var total: Int = 0
+                var count: Int
+                val data = ByteArray(1024)
                 count = mFileStream.read(data)
+                while (count != -1) {
+                    total += count
+                    // Publishing the progress....
+                    publishProgress((total * 100L / mLength).toInt())
+                    output.write(data, 0, count)
+                    count = mFileStream.read(data)
+                }
             }
-            output.close()
             mFileStream.close()
 
             // Published after the loop, so 100 is reported even for an empty stream.
@@ -71,15 +70,15 @@ class SaveFileTask(
         mListener.onUpdateProgress(filePath[0])
     }
 
-    override fun onPostExecute(file: File) {
+    override fun onPostExecute(file: File?) {
         // Pairs with the acquire in onPreExecute, and runs on the main thread after doInBackground
-        // returns.
+        // returns. A null file means the file could not be written.
         mWakeLock!!.release()
         mListener.onTaskCompleted(file)
     }
 
     interface DownloadTaskListener {
-        fun onTaskCompleted(file: File)
+        fun onTaskCompleted(file: File?)
         fun onUpdateProgress(progress: Int?)
     }
 }

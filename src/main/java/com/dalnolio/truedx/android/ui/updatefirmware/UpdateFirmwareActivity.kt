@@ -26,6 +26,7 @@ import com.dalnolio.truedx.android.utils.httpclient.VolleyRemoteHttpClient
 
 import java.io.File
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class UpdateFirmwareActivity : AppCompatActivity(),
@@ -188,8 +189,12 @@ class UpdateFirmwareActivity : AppCompatActivity(),
                 object: ApiResponseListener<String> {
 
                     override fun onSuccess(response: String) {
-                        val json = JSONObject(response)
-                        mMasterFileURL = json.getString("url")
+                        try {
+                            val json = JSONObject(response)
+                            mMasterFileURL = json.getString("url")
+                        } catch (e: JSONException) {
+                            return onError(ApiResponseError(0, e.message))
+                        }
                         Log.d(TAG, "getMasterFile() onSuccess => getSlaveFile()")
                         getSlaveFile()
                     }
@@ -215,8 +220,12 @@ class UpdateFirmwareActivity : AppCompatActivity(),
                 object: ApiResponseListener<String> {
 
                     override fun onSuccess(response: String) {
-                        val json = JSONObject(response)
-                        mSlaveFileURL = json.getString("url")
+                        try {
+                            val json = JSONObject(response)
+                            mSlaveFileURL = json.getString("url")
+                        } catch (e: JSONException) {
+                            return onError(ApiResponseError(0, e.message))
+                        }
                         Log.d(TAG, "getSlaveFile() onSuccess => downloadMasterFile")
                         downloadMasterFile()
                     }
@@ -276,7 +285,11 @@ class UpdateFirmwareActivity : AppCompatActivity(),
                 }
             }
 
-            override fun onTaskCompleted(file: File) {
+            override fun onTaskCompleted(file: File?) {
+                if (file == null) {
+                    Toast.makeText(this@UpdateFirmwareActivity, "Get Firmware error. Please try again", Toast.LENGTH_SHORT).show()
+                    return finish()
+                }
                 Log.d(TAG, "onSaveMasterFile => onTaskCompleted() => DOWNLOAD MASTER COMPLETE => downloadSlaveFile()")
 
                 mMasterFile = file
@@ -320,7 +333,11 @@ class UpdateFirmwareActivity : AppCompatActivity(),
         SaveFileTask(applicationContext, inputStream, response.size, "slave", object: SaveFileTask.DownloadTaskListener {
             override fun onUpdateProgress(currentProgress: Int?) {}
 
-            override fun onTaskCompleted(file: File) {
+            override fun onTaskCompleted(file: File?) {
+                if (file == null) {
+                    Toast.makeText(this@UpdateFirmwareActivity, "Get Firmware error. Please try again", Toast.LENGTH_SHORT).show()
+                    return finish()
+                }
                 Log.d(TAG, "onSaveSlaveFile => DOWNLOAD SLAVE COMPLETE")
 
                 mSlaveFile = file

@@ -46,8 +46,8 @@ class AllChannelsFragment : Fragment() {
     }
 
     /**
-     * Event registration runs from attach to detach, which is wider than the view's lifetime,
-     * while the handler uses mViewPager.
+     * Event registration runs from attach to detach, which is wider than the view's lifetime, so
+     * the handler uses mViewPager only while the view exists.
      */
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -60,12 +60,13 @@ class AllChannelsFragment : Fragment() {
     }
 
     /**
-     * Only the first active-channel event moves the pager. While isChangePosition is true, later
-     * events are ignored, so the user's own paging is not overridden.
+     * Only the first active-channel event that finds the view moves the pager. While
+     * isChangePosition is true, later events are ignored, so the user's own paging is not
+     * overridden.
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onUpdateActiveChannelEvent(activeChannel: Channel) {
-        if (!isChangePosition) {
+        if (!isChangePosition && view != null) {
             val channelIndex = ChannelHelper.getInstance().getPosition(activeChannel)
 
             if (mViewPager.currentItem != channelIndex) {

@@ -40,7 +40,7 @@ class AllChannelsPagerAdapter : FragmentStatePagerAdapter {
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        if (position > mFragments.size() - 1) {
+        if (mFragments.indexOfKey(position) < 0) {
             return
         }
 

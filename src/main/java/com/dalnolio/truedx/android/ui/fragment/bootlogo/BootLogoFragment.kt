@@ -258,6 +258,7 @@ class BootLogoFragment : Fragment(), View.OnClickListener {
             }
             // A null stream also yields a null bitmap and ends in the toast below.
             val bitmap = BitmapFactory.decodeStream(inputStream)
+            inputStream?.close()
             if (bitmap == null) {
                 Toast.makeText(context, "App does not support this file's type.", Toast.LENGTH_SHORT).show()
             } else {

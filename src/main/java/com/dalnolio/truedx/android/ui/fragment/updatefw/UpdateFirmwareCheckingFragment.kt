@@ -13,6 +13,7 @@ import com.dalnolio.truedx.android.utils.Utils
 import com.dalnolio.truedx.android.utils.httpclient.ApiResponseError
 import com.dalnolio.truedx.android.utils.httpclient.ApiResponseListener
 import com.dalnolio.truedx.android.utils.httpclient.VolleyRemoteHttpClient
+import org.json.JSONException
 
 /**
  * Fetches the master firmware list and then the slave list, one after the other; either failure
@@ -71,7 +72,11 @@ class UpdateFirmwareCheckingFragment: Fragment(){
                 Log.d(TAG, "onSuccess => save master list => check Slave")
                 // Stored before the slave request, so the master list stays set even if the slave
                 // request fails.
-                AppGlobal.connectedTrueDX.setMasterFirmwareModelList(Utils.getNewFirmwareList(response))
+                try {
+                    AppGlobal.connectedTrueDX.setMasterFirmwareModelList(Utils.getNewFirmwareList(response))
+                } catch (e: JSONException) {
+                    return onError(ApiResponseError(0, e.message))
+                }
                 checkSlave()
             }
 
@@ -87,7 +92,11 @@ class UpdateFirmwareCheckingFragment: Fragment(){
         VolleyRemoteHttpClient.getInstance().get(mSlaveURL, object: ApiResponseListener<String>{
             override fun onSuccess(response: String) {
                 Log.d(TAG, "onSuccess => save slave list => Move to new version firmware fragment")
-                AppGlobal.connectedTrueDX.setSlaveFirmwareModelList(Utils.getNewFirmwareList(response))
+                try {
+                    AppGlobal.connectedTrueDX.setSlaveFirmwareModelList(Utils.getNewFirmwareList(response))
+                } catch (e: JSONException) {
+                    return onError(ApiResponseError(0, e.message))
+                }
                 // Reached only once both lists are stored.
                 callback.moveToNewVersionFragment()
             }

@@ -161,8 +161,8 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                         keyMaster,
                         object : ConvertFirmwareTask.ConvertFirmwareListener {
                             // Views are reached through the fragment registered under
-                            // localfileUpdateFWFragment. The !! assertions throw if this fragment
-                            // is no longer attached there when the task reports back.
+                            // localfileUpdateFWFragment. A result that comes back after this
+                            // fragment left its screen is dropped.
                             override fun onStart() {
                                 // show loading progress
                                 val fragment = fragmentManager!!.findFragmentById(R.id.localfileUpdateFWFragment)!!
@@ -175,6 +175,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                             }
 
                             override fun onTaskCompleted(result: ByteArray?) {
+                                if (!isAdded) return
                                 // A null or empty result counts as a failed conversion. The cache
                                 // is reset to empty so the Update button refuses to run with this
                                 // half missing.
@@ -189,6 +190,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                                     val fragment = fragmentManager!!.findFragmentById(R.id.localfileUpdateFWFragment)!!
                                     val checkView = fragment.requireView().findViewById(R.id.check_master) as ImageView
                                     checkView.visibility = View.INVISIBLE
+                                    fragment.requireView().findViewById<ProgressBar>(R.id.check_master_progress).visibility = View.INVISIBLE
                                 } else {
                                     // cache the firmware to prepare send firmware to device later
                                     mMasterByteArray = result
@@ -246,6 +248,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                         }
 
                         override fun onTaskCompleted(result: ByteArray?) {
+                            if (!isAdded) return
                             // A null or empty result leaves the slave cache empty, which blocks
                             // the update until a valid slave file is converted.
                             if (null == result || result.isEmpty()) {
@@ -258,6 +261,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                                 val fragment = fragmentManager!!.findFragmentById(R.id.localfileUpdateFWFragment)!!
                                 val checkView = fragment.requireView().findViewById(R.id.check_slave) as ImageView
                                 checkView.visibility = View.INVISIBLE
+                                fragment.requireView().findViewById<ProgressBar>(R.id.check_slave_progress).visibility = View.INVISIBLE
 
                             } else {
                                 // Only here does the slave half become non-empty.
