@@ -11,8 +11,15 @@ import android.widget.ListView;
 
 import com.dalnolio.truedx.android.R;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -30,6 +37,19 @@ final class FirmwareSteps {
             Thread.sleep(10);
         }
         assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** Starts a server on 127.0.0.1 that answers each request with the text for its query, and points the app at it. */
+    static HttpServer answering(Function<String, String> answer) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = answer.apply(exchange.getRequestURI().getQuery()).getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+        System.setProperty("truedx.firmware.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
     }
 
     /** Launches the app, taps the listed receiver and returns the screen the app opens. */

@@ -12,10 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import standin.TrueDXHost;
 
 /** Job 9 with a server that answers with a page that is no JSON: the check tells and closes. */
@@ -25,14 +21,7 @@ public class Job09AnswerNotJsonTest {
     @Test
     public void anAnswerThatIsNoJsonToastsAndCloses() throws Exception {
         TrueDXHost.receiverInRange("Desk", "C0:FF:EE:00:09:03", false);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = "Service unavailable".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
-        System.setProperty("truedx.firmware.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        HttpServer server = answering(query -> "Service unavailable");
 
         Activity update = settingsRow(tapReceiver(), 0);
         until(update::isFinishing, 20000);

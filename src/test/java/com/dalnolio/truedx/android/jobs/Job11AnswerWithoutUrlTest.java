@@ -16,9 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import standin.Receiver;
@@ -33,16 +30,8 @@ public class Job11AnswerWithoutUrlTest {
     public void answersWithoutUrlToastAndClose() throws Exception {
         Receiver receiver = TrueDXHost.receiverInRange("Desk", "C0:FF:EE:00:11:02", true);
         String masterKey = Utils.INSTANCE.getDeviceId(Arrays.copyOf(receiver.masterId, 32));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            byte[] body = (exchange.getRequestURI().getQuery().contains(masterKey) ? masterAnswer : slaveAnswer)
-                    .getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
+        HttpServer server = answering(query -> query.contains(masterKey) ? masterAnswer : slaveAnswer);
         String base = "http://127.0.0.1:" + server.getAddress().getPort();
-        System.setProperty("truedx.firmware.server", base);
 
         // The master's answer is no JSON.
         TrueDXHost.grantAndLocationOn();
