@@ -24,18 +24,18 @@ import android.bluetooth.le.ScanSettings;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.Messages.MAVLinkMessage;
-import com.IxbeNex.Parser;
-import com.IxbeNex.TRUEDX.msg_trued_x_all_channel_mode;
-import com.IxbeNex.TRUEDX.msg_trued_x_heartbeat;
-import com.IxbeNex.TRUEDX.msg_trued_x_home_mode;
-import com.IxbeNex.TRUEDX.msg_trued_x_pair_device;
-import com.IxbeNex.TRUEDX.msg_trued_x_pair_device_response;
-import com.IxbeNex.TRUEDX.msg_trued_x_saved_channel_mode;
-import com.IxbeNex.TRUEDX.msg_trued_x_update_firmware_master;
-import com.IxbeNex.TRUEDX.msg_trued_x_update_logo;
-import com.IxbeNex.TRUEDX.msg_trued_x_update_logo_response;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.Messages.MAVLinkMessage;
+import com.MAVLink.Parser;
+import com.MAVLink.TRUEDX.msg_trued_x_all_channel_mode;
+import com.MAVLink.TRUEDX.msg_trued_x_heartbeat;
+import com.MAVLink.TRUEDX.msg_trued_x_home_mode;
+import com.MAVLink.TRUEDX.msg_trued_x_pair_device;
+import com.MAVLink.TRUEDX.msg_trued_x_pair_device_response;
+import com.MAVLink.TRUEDX.msg_trued_x_saved_channel_mode;
+import com.MAVLink.TRUEDX.msg_trued_x_update_firmware_master;
+import com.MAVLink.TRUEDX.msg_trued_x_update_logo;
+import com.MAVLink.TRUEDX.msg_trued_x_update_logo_response;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.res.Configuration
 import android.text.TextUtils
 import android.util.Log
-import com.IxbeNex.TRUEDX.msg_trued_x_heartbeat
+import com.MAVLink.TRUEDX.msg_trued_x_heartbeat
 import com.dalnolio.truedx.android.ble.BoardMode
 import com.dalnolio.truedx.android.model.DatabaseHelper
 import com.dalnolio.truedx.android.model.FirmwareModel

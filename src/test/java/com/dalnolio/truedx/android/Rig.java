@@ -10,9 +10,9 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.Parser;
-import com.IxbeNex.TRUEDX.msg_trued_x_heartbeat;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.Parser;
+import com.MAVLink.TRUEDX.msg_trued_x_heartbeat;
 import com.dalnolio.truedx.android.ble.*;
 import com.dalnolio.truedx.android.model.DatabaseHelper;
 import com.dalnolio.truedx.android.utils.ChannelHelper;

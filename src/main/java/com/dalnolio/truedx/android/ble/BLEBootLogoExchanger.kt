@@ -2,8 +2,8 @@ package com.dalnolio.truedx.android.ble
 
 import android.util.Log
 
-import com.IxbeNex.Messages.MAVLinkMessage
-import com.IxbeNex.TRUEDX.msg_trued_x_update_logo_response
+import com.MAVLink.Messages.MAVLinkMessage
+import com.MAVLink.TRUEDX.msg_trued_x_update_logo_response
 import com.dalnolio.truedx.android.utils.AppConstant
 import com.dalnolio.truedx.android.utils.MavLinkFramingHelper
 import com.dalnolio.truedx.android.utils.MavLinkUtils

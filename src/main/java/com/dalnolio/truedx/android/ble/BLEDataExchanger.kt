@@ -1,9 +1,9 @@
 package com.dalnolio.truedx.android.ble
 
 import android.util.Log
-import com.IxbeNex.Messages.MAVLinkMessage
-import com.IxbeNex.TRUEDX.msg_trued_x_heartbeat
-import com.IxbeNex.TRUEDX.msg_trued_x_pair_device_response
+import com.MAVLink.Messages.MAVLinkMessage
+import com.MAVLink.TRUEDX.msg_trued_x_heartbeat
+import com.MAVLink.TRUEDX.msg_trued_x_pair_device_response
 import com.dalnolio.truedx.android.AppGlobal
 import com.dalnolio.truedx.android.event.AppEventDispatcher
 import com.dalnolio.truedx.android.model.DatabaseHelper

@@ -1,6 +1,6 @@
 package com.dalnolio.truedx.android.utils
 
-import com.IxbeNex.Messages.MAVLinkMessage
+import com.MAVLink.Messages.MAVLinkMessage
 
 class MavLinkFramingHelper private constructor() {
 

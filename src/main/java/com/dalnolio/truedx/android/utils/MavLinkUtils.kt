@@ -2,15 +2,15 @@ package com.dalnolio.truedx.android.utils
 
 import android.util.Log
 
-import com.IxbeNex.MAVLinkPacket
-import com.IxbeNex.Messages.MAVLinkMessage
-import com.IxbeNex.Parser
-import com.IxbeNex.TRUEDX.msg_trued_x_all_channel_mode
-import com.IxbeNex.TRUEDX.msg_trued_x_all_channel_mode_dummy
-import com.IxbeNex.TRUEDX.msg_trued_x_pair_device
-import com.IxbeNex.TRUEDX.msg_trued_x_saved_channel_mode
-import com.IxbeNex.TRUEDX.msg_trued_x_saved_channel_mode_dummy
-import com.IxbeNex.TRUEDX.msg_trued_x_update_firmware_master
+import com.MAVLink.MAVLinkPacket
+import com.MAVLink.Messages.MAVLinkMessage
+import com.MAVLink.Parser
+import com.MAVLink.TRUEDX.msg_trued_x_all_channel_mode
+import com.MAVLink.TRUEDX.msg_trued_x_all_channel_mode_dummy
+import com.MAVLink.TRUEDX.msg_trued_x_pair_device
+import com.MAVLink.TRUEDX.msg_trued_x_saved_channel_mode
+import com.MAVLink.TRUEDX.msg_trued_x_saved_channel_mode_dummy
+import com.MAVLink.TRUEDX.msg_trued_x_update_firmware_master
 import com.dalnolio.truedx.android.AppGlobal
 import com.dalnolio.truedx.android.model.DatabaseHelper
 import com.dalnolio.truedx.android.ui.home.ScreenMode

@@ -2,8 +2,8 @@ package com.dalnolio.truedx.android.ble;
 
 import static org.junit.Assert.*;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.TRUEDX.msg_trued_x_update_logo_response;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.TRUEDX.msg_trued_x_update_logo_response;
 import com.dalnolio.truedx.android.Rig;
 
 import org.junit.Test;

@@ -3,7 +3,7 @@ package com.dalnolio.truedx.android.ble;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import com.IxbeNex.TRUEDX.msg_trued_x_heartbeat;
+import com.MAVLink.TRUEDX.msg_trued_x_heartbeat;
 import com.dalnolio.truedx.android.AppGlobal;
 import com.dalnolio.truedx.android.Rig;
 import com.dalnolio.truedx.android.utils.MavLinkUtils;

@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
-import com.IxbeNex.TRUEDX.msg_trued_x_all_channel_mode;
-import com.IxbeNex.TRUEDX.msg_trued_x_saved_channel_mode;
+import com.MAVLink.TRUEDX.msg_trued_x_all_channel_mode;
+import com.MAVLink.TRUEDX.msg_trued_x_saved_channel_mode;
 import com.dalnolio.truedx.android.R;
 import com.dalnolio.truedx.android.ui.home.HomeActivity;
 

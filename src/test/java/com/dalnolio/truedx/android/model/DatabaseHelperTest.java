@@ -2,9 +2,9 @@ package com.dalnolio.truedx.android.model;
 
 import static org.junit.Assert.*;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.TRUEDX.msg_trued_x_pair_device;
-import com.IxbeNex.TRUEDX.msg_trued_x_pair_device_response;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.TRUEDX.msg_trued_x_pair_device;
+import com.MAVLink.TRUEDX.msg_trued_x_pair_device_response;
 import com.dalnolio.truedx.android.AppGlobal;
 import com.dalnolio.truedx.android.Rig;
 

@@ -2,9 +2,9 @@ package com.dalnolio.truedx.android.utils;
 
 import static org.junit.Assert.*;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.Messages.MAVLinkMessage;
-import com.IxbeNex.TRUEDX.*;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.Messages.MAVLinkMessage;
+import com.MAVLink.TRUEDX.*;
 import com.dalnolio.truedx.android.Rig;
 import com.dalnolio.truedx.android.ui.home.ScreenMode;
 

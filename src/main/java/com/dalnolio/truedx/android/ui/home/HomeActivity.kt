@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.IxbeNex.TRUEDX.msg_trued_x_heartbeat
+import com.MAVLink.TRUEDX.msg_trued_x_heartbeat
 import com.dalnolio.truedx.android.AppGlobal
 import com.dalnolio.truedx.android.R
 import com.dalnolio.truedx.android.ble.BLEConnectingHelper

@@ -24,7 +24,7 @@ import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.IxbeNex.TRUEDX.msg_trued_x_pair_device_response
+import com.MAVLink.TRUEDX.msg_trued_x_pair_device_response
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.dalnolio.truedx.android.AppGlobal

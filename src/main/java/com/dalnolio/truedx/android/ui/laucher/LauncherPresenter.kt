@@ -5,7 +5,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.Context
 import android.util.Log
 
-import com.IxbeNex.TRUEDX.msg_trued_x_heartbeat
+import com.MAVLink.TRUEDX.msg_trued_x_heartbeat
 import com.dalnolio.truedx.android.AppGlobal
 import com.dalnolio.truedx.android.ble.BLEConnectingHelper
 import com.dalnolio.truedx.android.ble.BLEDataExchanger

@@ -19,7 +19,7 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
-import com.IxbeNex.TRUEDX.msg_trued_x_update_logo
+import com.MAVLink.TRUEDX.msg_trued_x_update_logo
 import com.dalnolio.truedx.android.R
 import com.dalnolio.truedx.android.ble.BLEBootLogoExchanger
 import com.dalnolio.truedx.android.ble.BLEDataExchanger

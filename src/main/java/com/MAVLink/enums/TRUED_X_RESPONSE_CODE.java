@@ -1,4 +1,4 @@
-package com.IxbeNex.enums;
+package com.MAVLink.enums;
 
 /**
  * Codes start at 234, not 0. TRUED_X_RESPONSE_CODE_ENUM_END = 237 is one past TRANSFER.

@@ -1,30 +1,30 @@
-package com.IxbeNex.TRUEDX;
+package com.MAVLink.TRUEDX;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.Messages.MAVLinkMessage;
-import com.IxbeNex.Messages.MAVLinkPayload;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.Messages.MAVLinkMessage;
+import com.MAVLink.Messages.MAVLinkPayload;
 
 /**
-Class MAVLINK - TRUED_X_UPDATE_FIRMWARE_SLAVE
+Class MAVLINK - TRUED_X_UPDATE_FIRMWARE_MASTER
 */
-public class msg_trued_x_update_firmware_slave extends MAVLinkMessage{
+public class msg_trued_x_update_firmware_master extends MAVLinkMessage{
 	
-    public static final int MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_SLAVE = 3;
+    public static final int MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_MASTER = 2;
     /**
      * One-byte payload: transmit_status at offset 0, an unsigned byte from 0 to 255.
      */
     public static final int MAVLINK_MSG_LENGTH = 1;
-    private static final long serialVersionUID = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_SLAVE;
+    private static final long serialVersionUID = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_MASTER;
     
     public short transmit_status; 
       
 
 
 	/**
-	 * Checksum seed for id 3. It must match the peer's value, or packets of this id fail the
+	 * Checksum seed for id 2. It must match the peer's value, or packets of this id fail the
 	 * check.
 	 */
-	public static final int MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_SLAVE_CRC = 92;
+	public static final int MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_MASTER_CRC = 224;
 
     /**
      * Generates the payload for a mavlink message for a message of this type
@@ -35,8 +35,8 @@ public class msg_trued_x_update_firmware_slave extends MAVLinkMessage{
         MAVLinkPacket packet = new MAVLinkPacket(MAVLINK_MSG_LENGTH);
         packet.sysid = 1;
         packet.compid = 8;
-        packet.msgid = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_SLAVE;
-        packet.crc_extra = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_SLAVE_CRC;
+        packet.msgid = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_MASTER;
+        packet.crc_extra = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_MASTER_CRC;
 
               
         packet.payload.putUnsignedByte(transmit_status);
@@ -45,7 +45,7 @@ public class msg_trued_x_update_firmware_slave extends MAVLinkMessage{
     }
 
     /**
-     * Decode a trued_x_update_firmware_slave message into this class fields
+     * Decode a trued_x_update_firmware_master message into this class fields
      *
      * @param payload The message to decode
      */
@@ -60,8 +60,8 @@ public class msg_trued_x_update_firmware_slave extends MAVLinkMessage{
     /**
      * Constructor for a new message, just initializes the msgid
      */
-    public msg_trued_x_update_firmware_slave(){
-      msgid = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_SLAVE;
+    public msg_trued_x_update_firmware_master(){
+      msgid = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_MASTER;
     }
 
     /**
@@ -69,10 +69,10 @@ public class msg_trued_x_update_firmware_slave extends MAVLinkMessage{
      * from a mavlink packet
      *
      */
-    public msg_trued_x_update_firmware_slave(MAVLinkPacket mavLinkPacket){
+    public msg_trued_x_update_firmware_master(MAVLinkPacket mavLinkPacket){
       this.sysid = mavLinkPacket.sysid;
       this.compid = mavLinkPacket.compid;
-      this.msgid = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_SLAVE;
+      this.msgid = MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_MASTER;
       unpack(mavLinkPacket.payload);        
     }
 
@@ -81,6 +81,6 @@ public class msg_trued_x_update_firmware_slave extends MAVLinkMessage{
      * Returns a string with the MSG name and data
      */
     public String toString(){
-    	return "MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_SLAVE - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status;
+    	return "MAVLINK_MSG_ID_TRUED_X_UPDATE_FIRMWARE_MASTER - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status;
     }
 }

@@ -1,4 +1,4 @@
-package com.IxbeNex.enums;
+package com.MAVLink.enums;
 
 /**
  * Error codes run from 1 to 11, with USERNAME = 2 declared out of order. TRUED_X_ERROR_ENUM_END =

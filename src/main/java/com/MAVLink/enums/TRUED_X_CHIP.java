@@ -1,4 +1,4 @@
-package com.IxbeNex.enums;
+package com.MAVLink.enums;
 
 /**
  * Chip selectors. TRUED_X_CHIP_ENUM_END is one past the highest value and is not a chip.

@@ -1,4 +1,4 @@
-package com.IxbeNex.Messages;
+package com.MAVLink.Messages;
 
 /**
  * A message's payload bytes, sized by its MAVLINK_MSG_LENGTH; bytes never put stay 0.

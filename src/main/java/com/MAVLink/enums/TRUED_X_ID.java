@@ -1,4 +1,4 @@
-package com.IxbeNex.enums;
+package com.MAVLink.enums;
 
 /**
  * IDs are not contiguous: 0, 1 and 8. TRUED_X_ID_ENUM_END = 9 is one past the highest ID, not a

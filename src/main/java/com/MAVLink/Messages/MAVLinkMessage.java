@@ -1,8 +1,8 @@
-package com.IxbeNex.Messages;
+package com.MAVLink.Messages;
 
 import java.io.Serializable;
 
-import com.IxbeNex.MAVLinkPacket;
+import com.MAVLink.MAVLinkPacket;
 
 /**
  * Base of every MAVLink message: the header ids and the conversion to and from a packet.

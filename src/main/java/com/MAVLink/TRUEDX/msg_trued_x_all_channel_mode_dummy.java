@@ -1,30 +1,26 @@
-package com.IxbeNex.TRUEDX;
+package com.MAVLink.TRUEDX;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.Messages.MAVLinkMessage;
-import com.IxbeNex.Messages.MAVLinkPayload;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.Messages.MAVLinkMessage;
+import com.MAVLink.Messages.MAVLinkPayload;
 
 /**
-Class MAVLINK - TRUED_X_ALL_CHANNEL_MODE
+Class MAVLINK - TRUED_X_ALL_CHANNEL_MODE_DUMMY
 */
-public class msg_trued_x_all_channel_mode extends MAVLinkMessage{
+public class msg_trued_x_all_channel_mode_dummy extends MAVLinkMessage{
 	
     /**
-     * Id 34 is one no other message uses.
+     * Same id 34 and checksum seed 73 as msg_trued_x_all_channel_mode, but only the one
+     * transmit_status byte.
      */
     public static final int MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE = 34;
-    public static final int MAVLINK_MSG_LENGTH = 2;
+    public static final int MAVLINK_MSG_LENGTH = 1;
     private static final long serialVersionUID = MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE;
     
     public short transmit_status; 
-    public short channel_index; 
       
 
 
-	/**
-	 * MAVLink's crc_extra rule over the name and transmit_status, as 111 is for the saved-channel
-	 * mode. msg_trued_x_all_channel_mode_dummy uses the same id and seed.
-	 */
 	public static final int MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE_CRC = 73;
 
     /**
@@ -39,14 +35,12 @@ public class msg_trued_x_all_channel_mode extends MAVLinkMessage{
 
               
         packet.payload.putUnsignedByte(transmit_status);
-                      
-        packet.payload.putUnsignedByte(channel_index);
                 
         return packet;
     }
 
     /**
-     * Decode a trued_x_all_channel_mode message into this class fields
+     * Decode a trued_x_all_channel_mode_dummy message into this class fields
      *
      * @param payload The message to decode
      */
@@ -54,15 +48,13 @@ public class msg_trued_x_all_channel_mode extends MAVLinkMessage{
         payload.resetIndex();
         
         this.transmit_status =  payload.getUnsignedByte();
-                
-        this.channel_index =  payload.getUnsignedByte();
-                
+        
     }
 
     /**
      * Constructor for a new message, just initializes the msgid
      */
-    public msg_trued_x_all_channel_mode(){
+    public msg_trued_x_all_channel_mode_dummy(){
       msgid = MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE;
     }
 
@@ -71,7 +63,7 @@ public class msg_trued_x_all_channel_mode extends MAVLinkMessage{
      * from a mavlink packet
      *
      */
-    public msg_trued_x_all_channel_mode(MAVLinkPacket mavLinkPacket){
+    public msg_trued_x_all_channel_mode_dummy(MAVLinkPacket mavLinkPacket){
       this.sysid = mavLinkPacket.sysid;
       this.compid = mavLinkPacket.compid;
       this.msgid = MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE;
@@ -83,6 +75,6 @@ public class msg_trued_x_all_channel_mode extends MAVLinkMessage{
      * Returns a string with the MSG name and data
      */
     public String toString(){
-    	return "MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status+" channel_index:"+channel_index;
+    	return "MAVLINK_MSG_ID_TRUED_X_ALL_CHANNEL_MODE_DUMMY - sysid:"+sysid+" compid:"+compid+" transmit_status:"+transmit_status;
     }
 }

@@ -1,8 +1,8 @@
-package com.IxbeNex.TRUEDX;
+package com.MAVLink.TRUEDX;
 
-import com.IxbeNex.MAVLinkPacket;
-import com.IxbeNex.Messages.MAVLinkMessage;
-import com.IxbeNex.Messages.MAVLinkPayload;
+import com.MAVLink.MAVLinkPacket;
+import com.MAVLink.Messages.MAVLinkMessage;
+import com.MAVLink.Messages.MAVLinkPayload;
 
 /**
 Class MAVLINK - TRUED_X_SAVED_CHANNEL_MODE

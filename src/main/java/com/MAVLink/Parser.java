@@ -1,6 +1,6 @@
-package com.IxbeNex;
+package com.MAVLink;
 
-import com.IxbeNex.TRUEDX.*;
+import com.MAVLink.TRUEDX.*;
 
 /**
  * Reads frames one byte at a time. Bytes before a 0xFD are skipped; a frame with an unknown

@@ -1,4 +1,4 @@
-package com.IxbeNex;
+package com.MAVLink;
 
 /**
  * MAVLink's checksum: CRC-16/MCRF4XX (X.25, start 0xFFFF) over the bytes, then the message's

@@ -1,4 +1,4 @@
-package com.IxbeNex.enums;
+package com.MAVLink.enums;
 
 /**
  * Status values run from 0 to 7. A new status must take 8 and move TRUED_X_STATUS_ENUM_END up,

@@ -1,4 +1,4 @@
-package com.IxbeNex.enums;
+package com.MAVLink.enums;
 
 /**
  * Pair messages are numbered 0 and 1. TRUED_X_PAIR_STATE_ENUM_END = 2 is also the count.

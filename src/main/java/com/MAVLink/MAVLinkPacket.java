@@ -1,8 +1,8 @@
-package com.IxbeNex;
+package com.MAVLink;
 
-import com.IxbeNex.Messages.MAVLinkMessage;
-import com.IxbeNex.Messages.MAVLinkPayload;
-import com.IxbeNex.TRUEDX.*;
+import com.MAVLink.Messages.MAVLinkMessage;
+import com.MAVLink.Messages.MAVLinkPayload;
+import com.MAVLink.TRUEDX.*;
 
 /**
  * One frame: 0xFD, payload length, incompat and compat flags (0), seq (0), sysid, compid, msgid
