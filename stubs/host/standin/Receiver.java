@@ -36,6 +36,10 @@ import com.MAVLink.TRUEDX.msg_trued_x_saved_channel_mode;
 import com.MAVLink.TRUEDX.msg_trued_x_update_firmware_master;
 import com.MAVLink.TRUEDX.msg_trued_x_update_logo;
 import com.MAVLink.TRUEDX.msg_trued_x_update_logo_response;
+import com.MAVLink.enums.TRUED_X_ERROR;
+import com.MAVLink.enums.TRUED_X_PAIR_STATE;
+import com.MAVLink.enums.TRUED_X_RESPONSE_CODE;
+import com.MAVLink.enums.TRUED_X_STATUS;
 
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
@@ -254,7 +258,7 @@ public class Receiver {
             if (packet != null) lastLogo |= handle(packet);
         }
         if (logoActive && (logoWrites % 13 == 0 || lastLogo)) {
-            respond(new msg_trued_x_update_logo_response(), 234);
+            respond(new msg_trued_x_update_logo_response(), TRUED_X_RESPONSE_CODE.ACK);
             logoActive = !lastLogo;
         }
     }
@@ -266,11 +270,11 @@ public class Receiver {
                 msg_trued_x_pair_device pair = new msg_trued_x_pair_device(packet);
                 boolean ownKey = true;
                 for (int i = 0; i < 16; i++) ownKey &= pair.pair_id[i] == (masterKey[i] & 0xFF);
-                if (pair.pair_state == 1 && !ownKey) {
-                    pairResponse(3);
+                if (pair.pair_state == TRUED_X_PAIR_STATE.SECOND && !ownKey) {
+                    pairResponse(TRUED_X_ERROR.PAIR_KEY);
                 } else if (!waitPairSent) {
                     waitPairSent = true;
-                    pairResponse(1);
+                    pairResponse(TRUED_X_ERROR.WAIT_PAIR);
                 } else {
                     heartbeat();
                 }
@@ -312,15 +316,15 @@ public class Receiver {
     private void pairResponse(int status) {
         msg_trued_x_pair_device_response response = new msg_trued_x_pair_device_response();
         response.pair_state_status = (short) status;
-        respond(response, 235);
+        respond(response, TRUED_X_RESPONSE_CODE.NAK);
     }
 
-    /** 5 selects the channel, 6 selects and saves it in a free slot, 7 deletes it from the slots. */
+    /** SELECTED selects the channel, SAVED selects and saves it in a free slot, DELETED deletes it from the slots. */
     private void channel(int status, short index) {
         int slot = 0;
         while (slot < 8 && saved[slot] != index) slot++;
-        if (status == 5 || status == 6) activeChannel = index;
-        if (status == 6 && slot == 8) {
+        if (status == TRUED_X_STATUS.SELECTED || status == TRUED_X_STATUS.SAVED) activeChannel = index;
+        if (status == TRUED_X_STATUS.SAVED && slot == 8) {
             for (int i = 0; i < 8; i++) {
                 if (saved[i] == EMPTY) {
                     saved[i] = index;
@@ -328,7 +332,7 @@ public class Receiver {
                 }
             }
         }
-        if (status == 7 && slot < 8) {
+        if (status == TRUED_X_STATUS.DELETED && slot < 8) {
             System.arraycopy(saved, slot + 1, saved, slot, 7 - slot);
             saved[7] = EMPTY;
         }

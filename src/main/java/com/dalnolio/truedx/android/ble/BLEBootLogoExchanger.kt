@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.MAVLink.Messages.MAVLinkMessage
 import com.MAVLink.TRUEDX.msg_trued_x_update_logo_response
+import com.MAVLink.enums.TRUED_X_RESPONSE_CODE
 import com.dalnolio.truedx.android.utils.AppConstant
 import com.dalnolio.truedx.android.utils.MavLinkFramingHelper
 import com.dalnolio.truedx.android.utils.MavLinkUtils
@@ -60,17 +61,16 @@ class BLEBootLogoExchanger private constructor() : BLEEventListener {
 
     private fun handleMavlinkMessageResponse(msg: MAVLinkMessage?) {
         if (msg != null) {
-            val s = msg.toString()
-            // Only message id 6 is cast to the update-logo response. Code 234 resumes sending, 235
-            // reports a cancel, and other codes are ignored.
-            if (msg.msgid == 6) {
-                Log.e(TAG, "handleMavlinkMessageResponse >> $s ")
+            // Only the update-logo id is cast to its response. ACK resumes sending, NAK reports a
+            // cancel, and other codes are ignored.
+            if (msg.msgid == msg_trued_x_update_logo_response.MAVLINK_MSG_ID_TRUED_X_UPDATE_LOGO) {
+                Log.e(TAG, "handleMavlinkMessageResponse >> $msg ")
                 val response = msg as msg_trued_x_update_logo_response
                 Log.e(TAG, "handleMavlinkMessageResponse >> " + MavLinkUtils.responseCodeInfo(response.response_code) + " ")
 
-                if (response.response_code == 234) {
+                if (response.response_code == TRUED_X_RESPONSE_CODE.ACK) {
                     handleAckNormal()
-                } else if (response.response_code == 235) {
+                } else if (response.response_code == TRUED_X_RESPONSE_CODE.NAK) {
                     mSendHugeFileListener?.onCancel()
                 }
             }

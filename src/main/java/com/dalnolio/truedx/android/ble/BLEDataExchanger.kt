@@ -4,6 +4,8 @@ import android.util.Log
 import com.MAVLink.Messages.MAVLinkMessage
 import com.MAVLink.TRUEDX.msg_trued_x_heartbeat
 import com.MAVLink.TRUEDX.msg_trued_x_pair_device_response
+import com.MAVLink.enums.TRUED_X_ERROR
+import com.MAVLink.enums.TRUED_X_RESPONSE_CODE
 import com.dalnolio.truedx.android.AppGlobal
 import com.dalnolio.truedx.android.event.AppEventDispatcher
 import com.dalnolio.truedx.android.model.DatabaseHelper
@@ -64,13 +66,11 @@ class BLEDataExchanger private constructor() : BLEEventListener {
     }
 
     private fun sendConnectMsg() {
-        val msgConnect = MavLinkUtils.connectMessage
-        sendDataToDevice(msgConnect)
+        sendDataToDevice(MavLinkUtils.connectMessage)
     }
 
     private fun sendPacketAMsg() {
-        val msgPacketA  = MavLinkUtils.packetAMessage
-        sendDataToDevice(msgPacketA)
+        sendDataToDevice(MavLinkUtils.packetAMessage)
     }
 
     private fun sendMultiplePacketDataToDevice(packages: ArrayList<ByteArray>) {
@@ -120,7 +120,7 @@ class BLEDataExchanger private constructor() : BLEEventListener {
         if (msg != null) {
             Log.e(TAG, "[handleData] >> " + msg.toString() + ")")
             when (msg.msgid) {
-                4 -> {
+                msg_trued_x_heartbeat.MAVLINK_MSG_ID_TRUED_X_HEARTBEAT -> {
                     val msgAuthen  = msg as msg_trued_x_heartbeat
                     // Only the first heartbeat after a connect goes to the listener; later
                     // heartbeats are dispatched as app events.
@@ -131,21 +131,21 @@ class BLEDataExchanger private constructor() : BLEEventListener {
                         AppEventDispatcher.getInstance().dispatchEvent(msgAuthen)
                     }
                 }
-                1 -> {
+                msg_trued_x_pair_device_response.MAVLINK_MSG_ID_TRUED_X_PAIR_DEVICE -> {
                     val msgPair  = msg as msg_trued_x_pair_device_response
                     Log.d(TAG, "[handleData] msgPair.response_code : " + MavLinkUtils.responseCodeInfo(msgPair.response_code) + ", " + "msgPair.pair_state_status: " + MavLinkUtils.errorInfo(msgPair.pair_state_status.toInt()))
 
                     //nak pair => send pair again
-                    if (msgPair.response_code.toInt() == 235 && msgPair.pair_state_status.toInt() == 1) {
+                    if (msgPair.response_code == TRUED_X_RESPONSE_CODE.NAK && msgPair.pair_state_status.toInt() == TRUED_X_ERROR.WAIT_PAIR) {
                         Log.d(TAG, "[handleData] RECEIVE NAK WAIT PAIR => SEND PAIR AGAIN")
                         AppEventDispatcher.getInstance().dispatchEvent(msgPair)
                         sendConnectMsg()
                     }
 
                     //nak wrong pair key => remove device id from db => send pair again
-                    if (msgPair.response_code.toInt() == 235 && msgPair.pair_state_status.toInt() == 3) {
+                    if (msgPair.response_code == TRUED_X_RESPONSE_CODE.NAK && msgPair.pair_state_status.toInt() == TRUED_X_ERROR.PAIR_KEY) {
                         Log.d(TAG, "[handleData] RECEIVE NAK WRONG PAIR KEY => REMOVE PREVIOUS KEY => SEND PAIR AGAIN")
-                        // Status 3 removes the stored id for the connected MAC, if there is one,
+                        // PAIR_KEY removes the stored id for the connected MAC, if there is one,
                         // before resending connect.
                         AppGlobal.connectedDevice.mac?.let { DatabaseHelper.getInstance().removeDeviceId(it) }
                         sendConnectMsg()

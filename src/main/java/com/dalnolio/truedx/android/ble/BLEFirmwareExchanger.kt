@@ -294,9 +294,7 @@ class BLEFirmwareExchanger private constructor() : BLEEventListener {
                 TAG,
                 "[handleYModemResponse] RECEIVED HEARTBEAT after send UpdateFirmware command => send again"
             )
-            val updateCommandData = MavLinkUtils.updateFirmwareCommand
-
-            BLEManager.getInstance().sendData(updateCommandData)
+            BLEManager.getInstance().sendData(MavLinkUtils.updateFirmwareCommand)
             return true
         } else if (!isSendingSlave && mUpdateStatus == UpdateState.MASTER_SEND_FIRMWARE_INFO &&
             data.size > 3 &&
@@ -421,8 +419,7 @@ class BLEFirmwareExchanger private constructor() : BLEEventListener {
                         "[handleYModemResponse] [isSendingSlave = $isSendingSlave] send EOT"
                     )
                     mUpdateStatus = UpdateState.SLAVE_SEND_TRANSFER_COMPLETE
-                    val EOT = byteArrayOf(UpdateInstructions.EOT)
-                    BLEManager.getInstance().sendData(EOT)
+                    BLEManager.getInstance().sendData(byteArrayOf(UpdateInstructions.EOT))
                     return true
                 } else if (mUpdateStatus == UpdateState.SLAVE_SEND_TRANSFER_COMPLETE) {
                     Log.d(
@@ -535,8 +532,7 @@ class BLEFirmwareExchanger private constructor() : BLEEventListener {
                         "[handleYModemResponse] [isSendingSlave = $isSendingSlave] send EOT"
                     )
                     mUpdateStatus = UpdateState.MASTER_SEND_TRANSFER_COMPLETE
-                    val EOT = byteArrayOf(UpdateInstructions.EOT)
-                    BLEManager.getInstance().sendData(EOT)
+                    BLEManager.getInstance().sendData(byteArrayOf(UpdateInstructions.EOT))
                     // 99 is reported when EOT is sent. The final 100 waits for the device to
                     // confirm the last package.
                     updateSendHugeFileProcess(99)

@@ -20,6 +20,7 @@ import com.dalnolio.truedx.android.event.ActivityEventState
 import com.dalnolio.truedx.android.event.AppEventDispatcher
 import com.dalnolio.truedx.android.event.BaseActivityEvent
 import com.dalnolio.truedx.android.utils.MavLinkUtils
+import com.dalnolio.truedx.android.utils.UpdateInstructions
 import com.dalnolio.truedx.android.utils.Utils
 
 import java.lang.reflect.Method
@@ -52,7 +53,7 @@ class BLEManager private constructor(context: Context) {
         mBluetoothAdapter?.also {
             // The scanner is null if Bluetooth is off at this point; startScanning fetches it
             // again.
-            mScanner = mBluetoothAdapter!!.bluetoothLeScanner
+            mScanner = it.bluetoothLeScanner
         }
         mInstance = this
     }
@@ -99,14 +100,13 @@ class BLEManager private constructor(context: Context) {
             // only means a GATT object was returned; the link itself arrives in
             // onConnectionStateChange.
             mBluetoothGatt = device.connectGatt(mContext, true, mGattCallback)
-            val connectResult = if (mBluetoothGatt == null) {
+            return if (mBluetoothGatt == null) {
                 Log.d(TAG, "[connect] CONNECT_FAIL to device = ${device.name}")
                 BLEErrorCode.CONNECT_FAIL
             } else {
                 Log.d(TAG, "[connect] CONNECT_SUCCESS to device = ${device.name}")
                 BLEErrorCode.CONNECT_SUCCESS
             }
-            return connectResult
         }
 
         Log.d(TAG, "[connect] mBluetoothAdapter == null || device == null : ${device?.address} ")
@@ -208,7 +208,7 @@ class BLEManager private constructor(context: Context) {
                     mBleFirmwareEventListener?.onBleDataReceived(packet)
 
                     // A single byte 67 ('C') triggers sending packet A to the device
-                    if (packet.size == 1 && packet[0] == 67.toByte()) {
+                    if (packet.size == 1 && packet[0] == UpdateInstructions.C) {
                         Log.e(TAG, "[Received data] receive 67 => sendPacketAToDevice")
                         BLEConnectingHelper.getInstance().sendPacketAToDevice()
                     }
@@ -261,29 +261,29 @@ class BLEManager private constructor(context: Context) {
         }
     }
 
-    fun subscribe(context: BLEEventListener): Boolean {
-        Log.d(TAG, "[subscribe] context = ${context.toString()}")
+    fun subscribe(listener: BLEEventListener): Boolean {
+        Log.d(TAG, "[subscribe] listener = $listener")
         // One listener at a time: a new subscriber replaces the old one.
         mBleEventListener = null
-        mBleEventListener = context
+        mBleEventListener = listener
         return true
     }
 
-    fun subscribeFirmware(context: BLEEventListener): Boolean {
+    fun subscribeFirmware(listener: BLEEventListener): Boolean {
         mBleFirmwareEventListener = null
-        mBleFirmwareEventListener = context
+        mBleFirmwareEventListener = listener
         return true
     }
 
     /**
      * The argument is ignored; whatever listener is set is cleared.
      */
-    fun unsubscribeFirmware(context: BLEEventListener): Boolean {
+    fun unsubscribeFirmware(listener: BLEEventListener): Boolean {
         mBleFirmwareEventListener = null
         return true
     }
 
-    fun unsubscribe(context: BLEEventListener): Boolean {
+    fun unsubscribe(listener: BLEEventListener): Boolean {
 
         mBleEventListener = null
         return true
@@ -339,12 +339,11 @@ class BLEManager private constructor(context: Context) {
 
     fun refreshDeviceCache(): Boolean {
         try {
-            val localBluetoothGatt = mBluetoothGatt
             // refresh is not public API and is found by reflection. A null GATT or a missing
             // method ends in the catch and returns false.
-            val localMethod: Method = localBluetoothGatt!!.javaClass.getMethod("refresh")
-            return localMethod.invoke(mBluetoothGatt) as Boolean
-        } catch (localException: Exception) {
+            val refreshMethod: Method = mBluetoothGatt!!.javaClass.getMethod("refresh")
+            return refreshMethod.invoke(mBluetoothGatt) as Boolean
+        } catch (e: Exception) {
             Log.e(TAG, "An exception occured while refreshing device")
         }
         return false

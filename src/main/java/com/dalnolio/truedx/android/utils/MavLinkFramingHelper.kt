@@ -26,7 +26,7 @@ class MavLinkFramingHelper private constructor() {
 	fun handleReceivedData(data: ByteArray?) {
 		if (data != null && data.isNotEmpty()) {
 			// 0xFD marks the start of a new MAVLink v2 frame
-			if (mReceiveData != null && data[0] != 0xFD.toByte()) {
+			if (mReceiveData != null && data[0] != UpdateInstructions.MAVLINK_HEADER) {
 				mState = FramingState.FRAMING
 				mReceiveData = Utils.concat(mReceiveData!!, data)
 			} else if (data.size > AppConstant.MAV_LINK_DATA_LEN_INDEX) {

@@ -11,10 +11,13 @@ import com.MAVLink.TRUEDX.msg_trued_x_pair_device
 import com.MAVLink.TRUEDX.msg_trued_x_saved_channel_mode
 import com.MAVLink.TRUEDX.msg_trued_x_saved_channel_mode_dummy
 import com.MAVLink.TRUEDX.msg_trued_x_update_firmware_master
+import com.MAVLink.enums.TRUED_X_ERROR
+import com.MAVLink.enums.TRUED_X_PAIR_STATE
+import com.MAVLink.enums.TRUED_X_RESPONSE_CODE
+import com.MAVLink.enums.TRUED_X_STATUS
 import com.dalnolio.truedx.android.AppGlobal
 import com.dalnolio.truedx.android.model.DatabaseHelper
 import com.dalnolio.truedx.android.ui.home.ScreenMode
-import kotlin.experimental.and
 
 object MavLinkUtils {
 
@@ -24,13 +27,13 @@ object MavLinkUtils {
     private val TAG = MavLinkUtils::class.java.simpleName
 
     /**
-     * Needs AppGlobal.connectedDevice set, or the !! throws. A stored id for the MAC is sent as 16
-     * bytes with pair_state 1; without one, 16 zero bytes with pair_state 0.
+     * A stored id for the MAC is sent as 16 bytes with pair_state 1; without one, 16 zero bytes
+     * with pair_state 0.
      */
     val connectMessage: ByteArray
         get() {
             val connectMsg = msg_trued_x_pair_device()
-            val macAddress = AppGlobal.connectedDevice!!.mac
+            val macAddress = AppGlobal.connectedDevice.mac
             var deviceId: String? = null
             if (macAddress != null) {
                 deviceId = DatabaseHelper.getInstance().getDeviceId(macAddress)
@@ -40,16 +43,16 @@ object MavLinkUtils {
                 val deviceIDArray = getDeviceIDArray(deviceId)
                 for (i in 0..15) {
                     // Byte-to-short conversion keeps the sign, so byte 0xAB is stored as -85.
-                    connectMsg.pair_id[i] = (deviceIDArray[i] and 0xFF.toByte()).toByte().toShort()
+                    connectMsg.pair_id[i] = deviceIDArray[i].toShort()
                 }
-                connectMsg.pair_state = 1
+                connectMsg.pair_state = TRUED_X_PAIR_STATE.SECOND.toShort()
                 Log.d(TAG, "[getConnectMessage] TRUED_X_PAIR_STATE.SECOND + Get deviceArray: " + Utils.print(deviceIDArray))
             } else {
                 Log.d(TAG, "[getConnectMessage] TRUED_X_PAIR_STATE.FIRST + No deviceArray")
                 for (i in 0..15) {
                     connectMsg.pair_id[i] = 0
                 }
-                connectMsg.pair_state = 0
+                connectMsg.pair_state = TRUED_X_PAIR_STATE.FIRST.toShort()
             }
             return connectMsg.pack().encodePacket()
         }
@@ -91,9 +94,9 @@ object MavLinkUtils {
     /**
      * Values 0..255 each become two uppercase hex digits, so [10, 255] gives "0AFF".
      */
-    fun getDeviceId(IdArray: ShortArray): String {
+    fun getDeviceId(idArray: ShortArray): String {
         val s = StringBuilder()
-        for (hex in IdArray) {
+        for (hex in idArray) {
             s.append(String.format("%02X", hex))
         }
         return s.toString()
@@ -107,8 +110,7 @@ object MavLinkUtils {
         val output = ByteArray(id.length / 2)
         for (i in id.indices step 2) {
             val byteString = id.substring(i, i + 2)
-            val num = hexToByte(byteString)
-            output[i / 2] = num
+            output[i / 2] = hexToByte(byteString)
         }
         return output
     }
@@ -132,9 +134,9 @@ object MavLinkUtils {
 
     fun responseCodeInfo(responseCode: Int): String {
         return when (responseCode) {
-            234 -> "ACK($responseCode) "
-            235 -> "NAK($responseCode) "
-            236 -> "TRANSFER($responseCode) "
+            TRUED_X_RESPONSE_CODE.ACK -> "ACK($responseCode) "
+            TRUED_X_RESPONSE_CODE.NAK -> "NAK($responseCode) "
+            TRUED_X_RESPONSE_CODE.TRANSFER -> "TRANSFER($responseCode) "
             else -> "TRUED_X_RESPONSE_CODE_UnknownCode($responseCode) "
         }
 
@@ -142,17 +144,17 @@ object MavLinkUtils {
 
     fun errorInfo(error: Int): String {
         return when (error) {
-            1 -> "TRUED_X_ERROR_WAIT_PAIR($error) "
-            2 -> "TRUED_X_ERROR_USERNAME($error) "
-            3 -> "TRUED_X_ERROR_PAIR_KEY($error) "
-            4 -> "TRUED_X_ERROR_CONNECT_REQUIRED($error) "
-            5 -> "TRUED_X_ERROR_CRC($error) "
-            6 -> "TRUED_X_ERROR_WRONG_SOURCE_ID($error) "
-            7 -> "TRUED_X_ERROR_WRONG_DESTINATION_ID($error) "
-            8 -> "TRUED_X_ERROR_TIMEOUT($error) "
-            9 -> "TRUED_X_ERROR_WRONG_SOF($error) "
-            10 -> "TRUED_X_ERROR_WRONG_CMD_ID($error) "
-            11 -> "TRUED_X_ERROR_PAIR_FAILED($error) "
+            TRUED_X_ERROR.WAIT_PAIR -> "TRUED_X_ERROR_WAIT_PAIR($error) "
+            TRUED_X_ERROR.USERNAME -> "TRUED_X_ERROR_USERNAME($error) "
+            TRUED_X_ERROR.PAIR_KEY -> "TRUED_X_ERROR_PAIR_KEY($error) "
+            TRUED_X_ERROR.CONNECT_REQUIRED -> "TRUED_X_ERROR_CONNECT_REQUIRED($error) "
+            TRUED_X_ERROR.CRC -> "TRUED_X_ERROR_CRC($error) "
+            TRUED_X_ERROR.WRONG_SOURCE_ID -> "TRUED_X_ERROR_WRONG_SOURCE_ID($error) "
+            TRUED_X_ERROR.WRONG_DESTINATION_ID -> "TRUED_X_ERROR_WRONG_DESTINATION_ID($error) "
+            TRUED_X_ERROR.TIMEOUT -> "TRUED_X_ERROR_TIMEOUT($error) "
+            TRUED_X_ERROR.WRONG_SOF -> "TRUED_X_ERROR_WRONG_SOF($error) "
+            TRUED_X_ERROR.WRONG_CMD_ID -> "TRUED_X_ERROR_WRONG_CMD_ID($error) "
+            TRUED_X_ERROR.PAIR_FAILED -> "TRUED_X_ERROR_PAIR_FAILED($error) "
 
             else -> "TRUED_X_ERROR_PAIR_UnknownCode($error) "
         }
@@ -180,16 +182,15 @@ object MavLinkUtils {
         return when  (mode){
             ScreenMode.ALL_CHANNELS -> {
                 val msg = msg_trued_x_all_channel_mode()
-                // Only transmit_status sets this apart from the save (6) and delete (7) messages
-                // below.
-                msg.transmit_status = 5
-                msg.channel_index = channelIndex.toShort()
+                // Only transmit_status sets this apart from the save and delete messages below.
+                msg.transmit_status = TRUED_X_STATUS.SELECTED.toShort()
+                msg.channel_index = channelIndex
                 msg.pack().encodePacket()
             }
             ScreenMode.SAVED_CHANNELS -> {
                 val msg = msg_trued_x_saved_channel_mode()
-                msg.transmit_status = 5
-                msg.channel_index = channelIndex.toShort()
+                msg.transmit_status = TRUED_X_STATUS.SELECTED.toShort()
+                msg.channel_index = channelIndex
                 msg.pack().encodePacket()
             }
             else -> null
@@ -202,16 +203,16 @@ object MavLinkUtils {
 
     fun getActiveAndSaveChannelMessage(channelIndex: Short): ByteArray {
         val msg = msg_trued_x_all_channel_mode()
-        msg.transmit_status = 6
-        msg.channel_index = channelIndex.toShort()
+        msg.transmit_status = TRUED_X_STATUS.SAVED.toShort()
+        msg.channel_index = channelIndex
         return msg.pack().encodePacket()
     }
 
 
     fun getDeleteChannelMessage(channelIndex: Short): ByteArray {
         val msg = msg_trued_x_saved_channel_mode()
-        msg.transmit_status = 7
-        msg.channel_index = channelIndex.toShort()
+        msg.transmit_status = TRUED_X_STATUS.DELETED.toShort()
+        msg.channel_index = channelIndex
         return msg.pack().encodePacket()
     }
 

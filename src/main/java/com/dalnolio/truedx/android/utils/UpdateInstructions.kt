@@ -14,7 +14,7 @@ object UpdateInstructions {
     val E: Byte = 0x45 // 69
     val Abort1: Byte = 0x41 // 65 A
     val Abort2: Byte = 0x46 // 70 F
-    val OPMEOF: Byte = 0x1A //26
+    val CPMEOF: Byte = 0x1A //26
 
     /**
      * 0xFD, the MAVLink 2 start-of-frame marker, is stored as signed byte -3.

@@ -58,7 +58,7 @@ object Utils {
     fun generatePackages(bytes: ByteArray): ArrayList<ArrayList<ByteArray>> {
         val packages = ArrayList<ArrayList<ByteArray>>()
         for (start in bytes.indices step 1024) {
-            val data = ByteArray(1024) { UpdateInstructions.OPMEOF }
+            val data = ByteArray(1024) { UpdateInstructions.CPMEOF }
             System.arraycopy(bytes, start, data, 0, minOf(1024, bytes.size - start))
             packages.add(yModemBlock(UpdateInstructions.STX, packages.size + 1, data))
         }
