@@ -11,12 +11,12 @@ class AppEventDispatcher private constructor() : IAppEventDispatcher {
         EventBus.getDefault().post(event)
     }
 
-    override fun register(context: Any) {
-        EventBus.getDefault().register(context)
+    override fun register(subscriber: Any) {
+        EventBus.getDefault().register(subscriber)
     }
 
-    override fun unregister(context: Any) {
-        EventBus.getDefault().unregister(context)
+    override fun unregister(subscriber: Any) {
+        EventBus.getDefault().unregister(subscriber)
     }
 
     companion object {

@@ -5,9 +5,6 @@ package com.dalnolio.truedx.android.event
  */
 interface IAppEventDispatcher {
     fun dispatchEvent(event: Any)
-    /**
-     * context is the subscriber object itself, not necessarily an Android Context.
-     */
-    fun register(context: Any)
-    fun unregister(context: Any)
+    fun register(subscriber: Any)
+    fun unregister(subscriber: Any)
 }

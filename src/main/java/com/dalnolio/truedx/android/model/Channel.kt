@@ -21,14 +21,14 @@ class Channel : Parcelable{
     /**
      * Reads in the same order that writeToParcel writes: title first, then frequency.
      */
-    protected constructor(list: Parcel) {
-        title.set(list.readString())
-        frequency.set(list.readInt())
+    protected constructor(parcel: Parcel) {
+        title.set(parcel.readString())
+        frequency.set(parcel.readInt())
     }
 
-    override fun equals(obj: Any?): Boolean {
-        if (this === obj) return true
-        return if (obj == null || javaClass != obj.javaClass) false else frequency.get() == (obj as Channel).frequency.get() && title.get().equals(obj.title.get())
+    override fun equals(other: Any?): Boolean {
+        if (this === other) return true
+        return if (other == null || javaClass != other.javaClass) false else frequency.get() == (other as Channel).frequency.get() && title.get().equals(other.title.get())
     }
 
     override fun hashCode(): Int {

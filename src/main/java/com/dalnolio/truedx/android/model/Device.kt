@@ -4,9 +4,9 @@ import android.bluetooth.BluetoothDevice
 
 class Device(val name: String, val device: BluetoothDevice) {
 
-    override fun equals(obj: Any?): Boolean {
+    override fun equals(other: Any?): Boolean {
         // Identity is the Bluetooth device only; the name plays no part.
-        return if (obj is Device) obj.device == device else false
+        return if (other is Device) other.device == device else false
     }
 
     override fun hashCode(): Int {
