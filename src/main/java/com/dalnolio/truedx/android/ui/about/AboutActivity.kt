@@ -50,8 +50,8 @@ class AboutActivity : AppCompatActivity() {
         dataHelper.listSettingData.add(setDataSoftWareWebsiteInfo)
         dataHelper.listSettingData.add(setDataSoftWarePrivatePolicyInfo)
 
-        // The cast does not copy, so the adapter reads the same list the helper holds.
-        val listInfo = dataHelper.listSettingData as List<SettingModel>
+        // The adapter reads the same list the helper holds.
+        val listInfo: List<SettingModel> = dataHelper.listSettingData
 
 
 

@@ -62,9 +62,8 @@ public class CameraActivity extends AppCompatActivity implements  View.OnClickLi
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)ln.getLayoutParams();
         params.width = w;
         params.height = h;
-        // -1 is RelativeLayout.TRUE. Centering makes an oversized preview overflow equally on both
-        // sides.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // Centering makes an oversized preview overflow equally on both sides.
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         ln.setLayoutParams(params);
         ln.addView(mCameraPreview, new LinearLayout.LayoutParams(w, h));
 

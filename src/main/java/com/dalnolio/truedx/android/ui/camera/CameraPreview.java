@@ -153,9 +153,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // Maps display rotation to the preview orientation, with 90° in the natural
             // orientation. The values assume a camera whose image must be turned 90° when the
             // device is upright.
-            int rotationDeg = ((Activity)getContext()).getWindowManager().getDefaultDisplay().getRotation();
+            int rotation = ((Activity)getContext()).getWindowManager().getDefaultDisplay().getRotation();
 
-            switch (rotationDeg) {
+            switch (rotation) {
                 case Surface.ROTATION_0:
                     mDegrees = 90;
                     break;
@@ -209,7 +209,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // ホワイトバランスをオートに
             cameraParam.setWhiteBalance(android.hardware.Camera.Parameters.WHITE_BALANCE_AUTO);
             // フォーカスをオートに
-            String lFocusMode = "auto";
+            String lFocusMode = android.hardware.Camera.Parameters.FOCUS_MODE_AUTO;
             Log.d(mClassName, "surfaceCreated>>focus: " + lFocusMode);
             cameraParam.setFocusMode(lFocusMode);
 

@@ -26,15 +26,13 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
 
         Log.d(TAG, "onCreate called")
 
-        mBLEName = findViewById(R.id.lbl_ble_name) as TextView
-        // AppGlobal.connectedDevice must be set before this activity starts, or the !! throws
-        // here.
-        mBLEName.text = "Name: " + AppGlobal.connectedDevice!!.name
+        mBLEName = findViewById(R.id.lbl_ble_name)
+        mBLEName.text = "Name: " + AppGlobal.connectedDevice.name
 
-        mUUID = findViewById(R.id.lbl_ble_uuid) as TextView
-        mUUID.text = "UUID: " + AppGlobal.connectedDevice!!.mac
+        mUUID = findViewById(R.id.lbl_ble_uuid)
+        mUUID.text = "UUID: " + AppGlobal.connectedDevice.mac
 
-        mDisconnectButton = findViewById(R.id.btn_disconnectBLE) as Button
+        mDisconnectButton = findViewById(R.id.btn_disconnectBLE)
         mDisconnectButton.setOnClickListener(this)
     }
 
@@ -55,7 +53,7 @@ class DeviceInfoActivity : AppCompatActivity(), View.OnClickListener {
      * the screen closes. A null mac skips the database step but still disconnects.
      */
     private fun disconnect() {
-        val mac = AppGlobal.connectedDevice!!.mac
+        val mac = AppGlobal.connectedDevice.mac
         if (mac != null) {
             DatabaseHelper.getInstance().removeDeviceId(mac)
             DatabaseHelper.getInstance().removeUUID(mac)

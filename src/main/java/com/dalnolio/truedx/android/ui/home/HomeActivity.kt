@@ -147,8 +147,8 @@ class HomeActivity : AppCompatActivity(), SwipeViewGroup.OnSwipeListener,
         mCurrentProgressRSSIa = findViewById(R.id.rssiAProgressBar)
         mCurrentProgressRSSIb = findViewById(R.id.rssiBProgressBar)
 
-        val mNavView = findViewById<BottomNavigationView>(R.id.navigation)
-        mNavView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
+        val navView = findViewById<BottomNavigationView>(R.id.navigation)
+        navView.setOnNavigationItemSelectedListener(mOnNavigationItemSelectedListener)
         findViewById<SwipeViewGroup>(R.id.swipeViewGroup).setSwipeListener(this)
 
         // Selecting the start screen also sends the device its active-mode message.
@@ -166,9 +166,9 @@ class HomeActivity : AppCompatActivity(), SwipeViewGroup.OnSwipeListener,
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val inflater: MenuInflater = menuInflater
         inflater.inflate(R.menu.menu_main, menu)
-        var settingMenu = menu.findItem(R.id.menumain_reload)
+        var reloadMenu = menu.findItem(R.id.menumain_reload)
         // The reload action is inflated from the shared menu but hidden on this screen.
-        settingMenu.isVisible = false
+        reloadMenu.isVisible = false
         return true
     }
 

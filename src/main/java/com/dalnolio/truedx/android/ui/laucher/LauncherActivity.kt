@@ -25,6 +25,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 
 import com.MAVLink.TRUEDX.msg_trued_x_pair_device_response
+import com.MAVLink.enums.TRUED_X_ERROR
+import com.MAVLink.enums.TRUED_X_RESPONSE_CODE
 import com.daimajia.androidanimations.library.Techniques
 import com.daimajia.androidanimations.library.YoYo
 import com.dalnolio.truedx.android.AppGlobal
@@ -132,8 +134,7 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
         mPresenter = LauncherPresenter()
         mPresenter.setView(this)
         mPresenter.onViewCreate(applicationContext)
-        // The presenter must also implement DeviceConnectRequestListener for this cast to succeed.
-        mDeviceAdapter = ScanDeviceAdapter(mPresenter as DeviceConnectRequestListener)
+        mDeviceAdapter = ScanDeviceAdapter(mPresenter)
 
         // init ui
         mDevicesListView  =  findViewById<ListView>(R.id.devicesListView)
@@ -144,7 +145,7 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
 
         YoYo.with(Techniques.Bounce)
                 .duration(1500)
-                .repeat(-1)
+                .repeat(YoYo.INFINITE)
                 .playOn(findViewById(R.id.lb_title_scan))
 
         mLocationPermissionGranted = Utils.checkLocationPermission(this)
@@ -375,7 +376,7 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
     fun onMsgPairDeviceResponse(msgPair: msg_trued_x_pair_device_response) {
         // Only this one combination of response_code and pair_state_status opens the prompt. Other
         // pair responses are ignored here.
-        if (msgPair.response_code.toInt() == 235 && msgPair.pair_state_status.toInt() == 1){
+        if (msgPair.response_code == TRUED_X_RESPONSE_CODE.NAK && msgPair.pair_state_status.toInt() == TRUED_X_ERROR.WAIT_PAIR){
             Log.d(TAG, "[handleData] RECEIVE NAK WAIT PAIR => SEND PAIR AGAIN & Open popup")
             // The prompt is indefinite and created only once. It stays until a connection succeeds
             // (DEVICE_CONNECTED) or checkPermissionAndScan runs, and both of those null it so a
@@ -389,10 +390,9 @@ class LauncherActivity : AppCompatActivity(), LauncherContract.LauncherView, Vie
     @Subscribe(threadMode = ThreadMode.MAIN)
     internal fun doConnect(device: Device?) {
         Log.d(TAG, "[doConnect]")
-        // mPresenter must implement DeviceConnectingListener, or this cast throws.
-        var code  = BLEConnectingHelper.getInstance().connect(device!!.device, (mPresenter as BLEConnectingHelper.DeviceConnectingListener))
+        var code  = BLEConnectingHelper.getInstance().connect(device!!.device, mPresenter)
         if(code == BLEErrorCode.CONNECT_SUCCESS){
-            BLEDataExchanger.getInstance().subcribe((mPresenter as BLEDataExchanger.OnDeviceConnectedListener))
+            BLEDataExchanger.getInstance().subcribe(mPresenter)
             Log.d(TAG, "[doConnect] CONNECT_SUCCESS => save connectedDevice &  BLEDataExchanger.getInstance().subscribe ")
             AppGlobal.connectedDevice.connectedToDevice(device.device,device.device.address,device.name)
         }else{

@@ -26,7 +26,6 @@ class ScanDeviceAdapter constructor(var mListener: DeviceConnectRequestListener)
     fun addDevice(btDevice: BluetoothDevice?): Boolean {
         if (btDevice != null) {
             val name = btDevice.name
-            val address = btDevice.address
             if (!name.isNullOrEmpty()) {
                 if (name.startsWith("TDX_")) {
                     val foundDevice = mDeviceList.find {

@@ -22,19 +22,19 @@ class SettingActivity : AppCompatActivity() {
     }
 
     private fun initSettingView(){
-        val setting1 = SettingModel(
+        val updateFirmwareSetting = SettingModel(
             "Update Firmware",
             ""
         )
 
-        val setting2 = SettingModel(
+        val updateFirmwareLocalSetting = SettingModel(
             "Update Firmware Local",
             ""
         )
 
         val listSettingData = ListSettingData()
-        listSettingData.listSettingData.add(setting1)
-        listSettingData.listSettingData.add(setting2)
+        listSettingData.listSettingData.add(updateFirmwareSetting)
+        listSettingData.listSettingData.add(updateFirmwareLocalSetting)
 
         // The adapter reads this list directly, so the order of add calls fixes the row positions
         // checked in the click listener below.

@@ -22,7 +22,7 @@ class ConvertFirmwareTask(private var mInputByteArray: ByteArray, private val mK
 
     override fun doInBackground(vararg params: String): ByteArray? {
         try {
-            var mOutputByteArray = byteArrayOf()
+            var outputByteArray = byteArrayOf()
 
             // Add padding into a input data
             val msgModLen = mInputByteArray.size % 16
@@ -68,7 +68,7 @@ class ConvertFirmwareTask(private var mInputByteArray: ByteArray, private val mK
                 System.arraycopy(outputDecrypt, startIndex, tempInput, 0, 16)
                 val outputEncryptArray = cipher.encrypt(tempInput, mKey)
 
-                mOutputByteArray += outputEncryptArray
+                outputByteArray += outputEncryptArray
                 if (startIndex < 160) {
                     Log.d(
                         "",
@@ -80,7 +80,7 @@ class ConvertFirmwareTask(private var mInputByteArray: ByteArray, private val mK
                 startIndex += 16
             }
 
-            return mOutputByteArray
+            return outputByteArray
         } catch (ex: IOException) {
             ex.printStackTrace()
         }
@@ -89,9 +89,9 @@ class ConvertFirmwareTask(private var mInputByteArray: ByteArray, private val mK
         return null
     }
 
-    override fun onProgressUpdate(vararg filePath: Int?) {
-        super.onProgressUpdate(*filePath)
-        mListener.onUpdateProgress(filePath[0])
+    override fun onProgressUpdate(vararg values: Int?) {
+        super.onProgressUpdate(*values)
+        mListener.onUpdateProgress(values[0])
     }
 
     override fun onPostExecute(result: ByteArray?) {

@@ -22,13 +22,13 @@ object RealFilePathUtil {
         var name = uri.lastPathSegment
         context.contentResolver.query(uri, null, null, null, null)?.use {
             if (it.moveToFirst()) {
-                val data = it.getColumnIndex(MediaStore.MediaColumns.DATA)
-                if (data >= 0 && it.getString(data) != null) {
-                    return it.getString(data)
+                val dataColumn = it.getColumnIndex(MediaStore.MediaColumns.DATA)
+                if (dataColumn >= 0 && it.getString(dataColumn) != null) {
+                    return it.getString(dataColumn)
                 }
-                val displayName = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
-                if (displayName >= 0) {
-                    name = it.getString(displayName)
+                val displayNameColumn = it.getColumnIndex(OpenableColumns.DISPLAY_NAME)
+                if (displayNameColumn >= 0) {
+                    name = it.getString(displayNameColumn)
                 }
             }
         }

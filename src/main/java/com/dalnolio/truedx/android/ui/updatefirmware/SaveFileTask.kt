@@ -65,9 +65,9 @@ class SaveFileTask(
                 }
     }
 
-    override fun onProgressUpdate(vararg filePath: Int?) {
-        super.onProgressUpdate(*filePath)
-        mListener.onUpdateProgress(filePath[0])
+    override fun onProgressUpdate(vararg values: Int?) {
+        super.onProgressUpdate(*values)
+        mListener.onUpdateProgress(values[0])
     }
 
     override fun onPostExecute(file: File?) {

@@ -28,7 +28,6 @@ class AllChannelsFragment : Fragment() {
         // With a null parent, the layout params on the XML root are not applied.
         val rootView = inflater.inflate(R.layout.fragment_allchannels, null)
 
-        val resources = resources
         val metrics = resources.displayMetrics
         val page_margin = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, metrics).toInt()
 
@@ -36,7 +35,6 @@ class AllChannelsFragment : Fragment() {
         mViewPager.pageMargin = page_margin
         mViewPager.setPadding(0, 0, 0, 0)
 
-        val childFragmentManager = childFragmentManager
         val pagerAdapter = AllChannelsPagerAdapter(childFragmentManager)
         // The pager gets the InfinitePagerAdapter wrapper, not AllChannelsPagerAdapter directly.
         val infinitePagerAdapter = InfinitePagerAdapter(pagerAdapter)

@@ -61,15 +61,15 @@ class BootLogoFragment : Fragment(), View.OnClickListener {
 
         Log.d(TAG, "onCreateView: called")
         val root = inflater.inflate(R.layout.fragment_bootlogo, null)
-        mImage = root.findViewById<View>(R.id.imgBootLogoId) as ImageView
+        mImage = root.findViewById<ImageView>(R.id.imgBootLogoId)
 
-        btnCamera = root.findViewById<View>(R.id.button_camera) as Button
+        btnCamera = root.findViewById<Button>(R.id.button_camera)
         btnCamera.setOnClickListener(this)
-        btnSelectPic = root.findViewById<View>(R.id.button_selectPic) as Button
+        btnSelectPic = root.findViewById<Button>(R.id.button_selectPic)
         btnSelectPic.setOnClickListener(this)
-        btnUpload = root.findViewById<View>(R.id.button_upload) as Button
+        btnUpload = root.findViewById<Button>(R.id.button_upload)
         btnUpload.setOnClickListener(this)
-        progressBar = root.findViewById<View>(R.id.uploadProgressBar) as ProgressBar
+        progressBar = root.findViewById<ProgressBar>(R.id.uploadProgressBar)
 
         return root
     }
@@ -83,11 +83,11 @@ class BootLogoFragment : Fragment(), View.OnClickListener {
     }
 
     fun openCamera() {
-        val i = Intent(context, CameraActivity::class.java)
+        val intent = Intent(context, CameraActivity::class.java)
         // Brings an existing CameraActivity instance forward instead of stacking a new one.
-        i.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
+        intent.flags = Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
 
-        startActivityForResult(i, CAMERA_CODE)
+        startActivityForResult(intent, CAMERA_CODE)
     }
 
     private fun openCameraClicked() {
@@ -212,16 +212,16 @@ class BootLogoFragment : Fragment(), View.OnClickListener {
         // give 4 packets (992 shorts), and the last 8 are not copied.
         val sum_pac = (BootLogoViewModel.bootLogoShorts.size / 248).toShort()
         for (num_pac in 0 until sum_pac) {
-            val bytes = ShortArray(248)
+            val logo = ShortArray(248)
             System.arraycopy(
                     BootLogoViewModel.bootLogoShorts,
                     num_pac * 248,
-                    bytes,
+                    logo,
                     0,
                     248
             )
             val msg = msg_trued_x_update_logo()
-            msg.logo = bytes
+            msg.logo = logo
             msg.sum_pac = sum_pac
             // Packet numbers run from 1 to sum_pac, and every packet carries the same sum_pac
             // total.

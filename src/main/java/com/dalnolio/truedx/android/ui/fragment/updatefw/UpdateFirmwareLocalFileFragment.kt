@@ -200,9 +200,8 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                                     checkView.visibility = View.VISIBLE
 
 
-                                    val fragmentp = fragmentManager!!.findFragmentById(R.id.localfileUpdateFWFragment)!!
                                     val progressBar =
-                                        fragmentp.requireView().findViewById(R.id.check_master_progress) as ProgressBar
+                                        fragment.requireView().findViewById(R.id.check_master_progress) as ProgressBar
                                     progressBar.visibility = View.INVISIBLE
 
 
@@ -236,7 +235,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                     Log.d(TAG, "slaveBytes: ${slaveBytes.size})")
                     val keySlave = AppGlobal.connectedTrueDX.getSlaveKeyArray()
 
-                    val callback = object : ConvertFirmwareTask.ConvertFirmwareListener {
+                    val convertListener = object : ConvertFirmwareTask.ConvertFirmwareListener {
                         override fun onStart() {
                             val fragment = fragmentManager!!.findFragmentById(R.id.localfileUpdateFWFragment)!!
                             val progressBar = fragment.requireView().findViewById<ProgressBar>(R.id.check_slave_progress)
@@ -271,9 +270,8 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                                 val checkView = fragment.requireView().findViewById(R.id.check_slave) as ImageView
                                 checkView.visibility = View.VISIBLE
 
-                                val fragmentp = fragmentManager!!.findFragmentById(R.id.localfileUpdateFWFragment)!!
                                 val progressBar =
-                                    fragmentp.requireView().findViewById(R.id.check_slave_progress) as ProgressBar
+                                    fragment.requireView().findViewById(R.id.check_slave_progress) as ProgressBar
                                 progressBar.visibility = View.INVISIBLE
 
                                 mBtnSelectSlave.text = "Re-Select"
@@ -281,7 +279,7 @@ class UpdateFirmwareLocalFileFragment : Fragment(), View.OnClickListener {
                         }
                     }
 
-                    val convertSlaveFirmwareTask = ConvertFirmwareTask(slaveBytes, keySlave, callback)
+                    val convertSlaveFirmwareTask = ConvertFirmwareTask(slaveBytes, keySlave, convertListener)
                     convertSlaveFirmwareTask.execute("")
                 } else {
                     Toast.makeText(requireContext(),

@@ -78,10 +78,10 @@ class UpdateFirmwareNewVersionFragment : Fragment(), View.OnClickListener,
         mNewFWVersion.text = item.title
         // Positions come from the master list, and the same index is read from the slave list, so
         // both lists must stay aligned; a null entry throws at the !!.
-        var mm = AppGlobal.connectedTrueDX.getMasterFirmwareModelAt(position)
-        mMasterFirmwareID = mm!!.firmwareVersionID
-        var sm = AppGlobal.connectedTrueDX.getSlaveFirmwareModelAt(position)
-        mSlaveFirmwareID = sm!!.firmwareVersionID
+        val masterFirmware = AppGlobal.connectedTrueDX.getMasterFirmwareModelAt(position)
+        mMasterFirmwareID = masterFirmware!!.firmwareVersionID
+        val slaveFirmware = AppGlobal.connectedTrueDX.getSlaveFirmwareModelAt(position)
+        mSlaveFirmwareID = slaveFirmware!!.firmwareVersionID
         Log.d(
             TAG,
             "onActionItemClick() at index $position : mMasterFirmwareID: $mMasterFirmwareID , mSlaveFirmwareID: $mSlaveFirmwareID"

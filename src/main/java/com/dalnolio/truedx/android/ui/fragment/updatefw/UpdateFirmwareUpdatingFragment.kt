@@ -27,8 +27,6 @@ class UpdateFirmwareUpdatingFragment : Fragment() {
 
         // With a null parent, layout parameters on the layout's root element are ignored; the view
         // is returned unchanged.
-        val view = inflater.inflate(R.layout.fragment_update_firmware_updating, null)
-
-        return view
+        return inflater.inflate(R.layout.fragment_update_firmware_updating, null)
     }
 }
