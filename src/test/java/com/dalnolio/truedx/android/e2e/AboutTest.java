@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -24,9 +24,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.TrueDXHost;
 
-/** Job 12: the launcher's About shows the version; Support offers to copy the e-mail; website and policy open the browser. */
+/** The launcher's About shows the version; Support offers to copy the e-mail; website and policy open the browser. */
 @RunWith(RobolectricTestRunner.class)
-public class Job12AboutTest {
+public class AboutTest {
 
     @Test
     public void versionSupportWebsiteAndPolicy() throws Exception {

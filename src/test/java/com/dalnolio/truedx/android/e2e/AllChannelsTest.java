@@ -1,7 +1,7 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.HomeScreens.cell;
-import static com.dalnolio.truedx.android.jobs.HomeScreens.grid;
+import static com.dalnolio.truedx.android.e2e.HomeScreens.cell;
+import static com.dalnolio.truedx.android.e2e.HomeScreens.grid;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,9 +29,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 5: the All channels tab pages through the bands and selects or saves a channel. */
+/** The All channels tab pages through the bands and selects or saves a channel. */
 @RunWith(RobolectricTestRunner.class)
-public class Job05AllChannelsTest {
+public class AllChannelsTest {
 
     /** The page the pager shows now. */
     private static View shownPage(ViewPager pager) {

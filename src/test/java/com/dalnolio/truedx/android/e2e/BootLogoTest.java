@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -34,9 +34,9 @@ import javax.imageio.ImageIO;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 6: a picked picture becomes the boot logo, and Upload sends it to the receiver. */
+/** A picked picture becomes the boot logo, and Upload sends it to the receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class Job06BootLogoTest {
+public class BootLogoTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 

@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -21,9 +21,9 @@ import java.util.Arrays;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 11 with a firmware server whose answer gives no file address: the screen tells and closes. */
+/** The bootloader-mode update with a firmware server whose answer gives no file address: the screen tells and closes. */
 @RunWith(RobolectricTestRunner.class)
-public class Job11AnswerWithoutUrlTest {
+public class BootloaderAnswerWithoutUrlTest {
     private volatile String masterAnswer = "Service unavailable", slaveAnswer = "Service unavailable";
 
     @Test

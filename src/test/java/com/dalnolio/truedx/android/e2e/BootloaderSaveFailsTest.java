@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -23,9 +23,9 @@ import standin.FirmwareServer;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 11 on a phone whose storage can't take the master file: the screen tells and closes. */
+/** The bootloader-mode update on a phone whose storage can't take the master file: the screen tells and closes. */
 @RunWith(RobolectricTestRunner.class)
-public class Job11SaveFailsTest {
+public class BootloaderSaveFailsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test

@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -25,9 +25,9 @@ import standin.FirmwareServer;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 11: a receiver left in its bootloader gets both chips' firmware for its ids and versions. */
+/** A receiver left in its bootloader gets both chips' firmware for its ids and versions. */
 @RunWith(RobolectricTestRunner.class)
-public class Job11BootloaderTest {
+public class BootloaderUpdateTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     /** A chip id as the app names it to the server: each byte in lowercase hex. */

@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -30,10 +30,10 @@ import javax.imageio.ImageIO;
 import standin.CameraScene;
 import standin.TrueDXHost;
 
-/** Job 7: a photo taken in the camera screen becomes the boot logo. */
+/** A photo taken in the camera screen becomes the boot logo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraScene.class)
-public class Job07CameraTest {
+public class CameraTest {
 
     @Test
     public void photoBecomesBootLogo() throws Exception {
@@ -63,7 +63,7 @@ public class Job07CameraTest {
 
         // Back in the tab, the photo is the logo shown, ready for Upload. (Robolectric's legacy
         // graphics, the only kind on Linux Arm, draws no pixels into a rotated bitmap, so the
-        // logo's content can't be compared here; job 6 compares a picked picture's.)
+        // logo's content can't be compared here; BootLogoTest compares a picked picture's.)
         ImageView logo = home.findViewById(R.id.imgBootLogoId);
         assertNull(logo.getDrawable());
         shadowOf(home).receiveResult(request, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());

@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -23,9 +23,9 @@ import org.robolectric.RuntimeEnvironment;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 8: Bluetooth info shows the receiver's name and MAC; Disconnect forgets it, disconnects and closes. */
+/** Bluetooth info shows the receiver's name and MAC; Disconnect forgets it, disconnects and closes. */
 @RunWith(RobolectricTestRunner.class)
-public class Job08DeviceInfoTest {
+public class DeviceInfoTest {
     private static final String MAC = "C0:FF:EE:00:00:01", OTHER = "C0:FF:EE:00:00:09";
 
     @Test

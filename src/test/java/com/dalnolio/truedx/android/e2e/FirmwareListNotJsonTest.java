@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -14,9 +14,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TrueDXHost;
 
-/** Job 9 with a server that answers with a page that is no JSON: the check tells and closes. */
+/** Update Firmware with a server that answers with a page that is no JSON: the check tells and closes. */
 @RunWith(RobolectricTestRunner.class)
-public class Job09AnswerNotJsonTest {
+public class FirmwareListNotJsonTest {
 
     @Test
     public void anAnswerThatIsNoJsonToastsAndCloses() throws Exception {

@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -14,9 +14,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TrueDXHost;
 
-/** Job 9's harmless mistake: Update Firmware with the firmware server unreachable. */
+/** A harmless mistake: Update Firmware with the firmware server unreachable. */
 @RunWith(RobolectricTestRunner.class)
-public class Job09ServerDownTest {
+public class FirmwareServerDownTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test

@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 import standin.TrueDXHost;
 
-/** Steps the firmware jobs share: reaching a screen as a user does, and waiting on the app. */
+/** Steps the firmware tests share: reaching a screen as a user does, and waiting on the app. */
 final class FirmwareSteps {
     private FirmwareSteps() {}
 

@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import java.util.List;
 
 import standin.TrueDXHost;
 
-/** What the channel and boot-logo jobs share: getting to Home, and reading and tapping the channel grids. */
+/** What the channel and boot-logo tests share: getting to Home, and reading and tapping the channel grids. */
 final class HomeScreens {
     private HomeScreens() {}
 

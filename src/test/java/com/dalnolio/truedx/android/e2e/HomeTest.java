@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,9 +34,9 @@ import java.util.List;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 3: Home shows the receiver's status, opens its menus, asks on Back, closes on a disconnect and on a swipe right. */
+/** Home shows the receiver's status, opens its menus, asks on Back, closes on a disconnect and on a swipe right. */
 @RunWith(RobolectricTestRunner.class)
-public class Job03HomeTest {
+public class HomeTest {
 
     @Test
     public void statusMenusBackDisconnectAndSwipe() throws Exception {
@@ -58,7 +58,7 @@ public class Job03HomeTest {
         assertEquals("67%", text(home, R.id.rssiBValue));
         assertEquals(45, ((ProgressBar) home.findViewById(R.id.rssiAProgressBar)).getProgress());
         assertEquals(67, ((ProgressBar) home.findViewById(R.id.rssiBProgressBar)).getProgress());
-        List<String> texts = TrueDXHost.screen(home, new File("target/job03-home.png"));
+        List<String> texts = TrueDXHost.screen(home, new File("target/home.png"));
         assertTrue(texts.containsAll(List.of("B2", "E3", "F4")));
 
         // Menu: Settings and Bluetooth info open their screens; Reload is hidden here.

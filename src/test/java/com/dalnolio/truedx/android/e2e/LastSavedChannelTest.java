@@ -1,7 +1,7 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.HomeScreens.cell;
-import static com.dalnolio.truedx.android.jobs.HomeScreens.grid;
+import static com.dalnolio.truedx.android.e2e.HomeScreens.cell;
+import static com.dalnolio.truedx.android.e2e.HomeScreens.grid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 4's harmless mistake: the last saved channel can't be deleted. */
+/** A harmless mistake on the Saved channels tab: the last saved channel can't be deleted. */
 @RunWith(RobolectricTestRunner.class)
-public class Job04LastSavedChannelTest {
+public class LastSavedChannelTest {
 
     @Test
     public void lastSavedChannelStays() throws Exception {

@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -21,9 +21,9 @@ import java.nio.file.Files;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 10's harmless mistake: Update with the slave file not picked. */
+/** A harmless mistake in Update Firmware Local: Update with the slave file not picked. */
 @RunWith(RobolectricTestRunner.class)
-public class Job10MissingFileTest {
+public class LocalUpdateMissingFileTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test

@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -23,9 +23,9 @@ import javax.crypto.Cipher;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 10: Settings, Update Firmware Local, with files kept under the default key. */
+/** Settings, Update Firmware Local, with files kept under the default key. */
 @RunWith(RobolectricTestRunner.class)
-public class Job10LocalUpdateTest {
+public class LocalUpdateTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test

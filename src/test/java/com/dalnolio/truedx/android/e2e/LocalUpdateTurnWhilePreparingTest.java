@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 
 import android.app.Activity;
 
@@ -23,9 +23,9 @@ import javax.crypto.Cipher;
 
 import standin.TrueDXHost;
 
-/** Job 10 with the phone turned while a picked file is being re-keyed: the screen is made again, with no crash. */
+/** Update Firmware Local with the phone turned while a picked file is being re-keyed: the screen is made again, with no crash. */
 @RunWith(RobolectricTestRunner.class)
-public class Job10TurnWhilePreparingTest {
+public class LocalUpdateTurnWhilePreparingTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test

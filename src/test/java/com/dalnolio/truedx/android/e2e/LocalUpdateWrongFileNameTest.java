@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 
 import android.app.Activity;
@@ -17,9 +17,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.TrueDXHost;
 
-/** Job 10's harmless mistake: a master file with another name. */
+/** A harmless mistake in Update Firmware Local: a master file with another name. */
 @RunWith(RobolectricTestRunner.class)
-public class Job10WrongFileNameTest {
+public class LocalUpdateWrongFileNameTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test

@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,9 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 1, a phone without Bluetooth LE: a toast says so and nothing is scanned. */
+/** The launcher on a phone without Bluetooth LE: a toast says so and nothing is scanned. */
 @RunWith(RobolectricTestRunner.class)
-public class Job01NoBleTest {
+public class NoBleTest {
 
     @Test
     public void phoneWithoutBleGetsAToast() throws Exception {

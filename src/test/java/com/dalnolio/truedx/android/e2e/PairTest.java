@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 2: a tap on the listed receiver pairs (after it asks to accept), stores its id and opens Home. */
+/** A tap on the listed receiver pairs (after it asks to accept), stores its id and opens Home. */
 @RunWith(RobolectricTestRunner.class)
-public class Job02PairTest {
+public class PairTest {
     private static final String MAC = "C0:FF:EE:00:00:01";
 
     @Test

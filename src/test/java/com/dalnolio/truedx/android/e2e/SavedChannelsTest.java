@@ -1,7 +1,7 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.HomeScreens.cell;
-import static com.dalnolio.truedx.android.jobs.HomeScreens.grid;
+import static com.dalnolio.truedx.android.e2e.HomeScreens.cell;
+import static com.dalnolio.truedx.android.e2e.HomeScreens.grid;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,9 +22,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 4: the Saved channels tab shows, selects and deletes the receiver's saved channels. */
+/** The Saved channels tab shows, selects and deletes the receiver's saved channels. */
 @RunWith(RobolectricTestRunner.class)
-public class Job04SavedChannelsTest {
+public class SavedChannelsTest {
 
     @Test
     public void tapSelectsAndLongPressDeletes() throws Exception {

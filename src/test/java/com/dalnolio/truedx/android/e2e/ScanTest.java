@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.TrueDXHost;
 
-/** Job 1: the launcher asks for location, warns while Bluetooth and location are off, then scans and lists the receiver. */
+/** The launcher asks for location, warns while Bluetooth and location are off, then scans and lists the receiver. */
 @RunWith(RobolectricTestRunner.class)
-public class Job01ScanTest {
+public class ScanTest {
     private static final String MAC = "C0:FF:EE:00:00:01";
 
     @Test

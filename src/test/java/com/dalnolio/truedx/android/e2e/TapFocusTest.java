@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,10 +24,10 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.CameraScene;
 import standin.TrueDXHost;
 
-/** Job 7: a tap on the camera's preview focuses where the finger is, on a spot its size. */
+/** A tap on the camera's preview focuses where the finger is, on a spot its size. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraScene.class)
-public class Job07TapFocusTest {
+public class TapFocusTest {
 
     @Test
     public void tapFocusesUnderTheFinger() throws Exception {

@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,9 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 2 with the phone turned while it pairs: the launcher is made again, and the pairing still ends stored. */
+/** Pairing with the phone turned meanwhile: the launcher is made again, and the pairing still ends stored. */
 @RunWith(RobolectricTestRunner.class)
-public class Job02TurnWhilePairingTest {
+public class TurnWhilePairingTest {
     private static final String MAC = "C0:FF:EE:00:00:01";
 
     @Test
@@ -33,6 +33,6 @@ public class Job02TurnWhilePairingTest {
         launcher.recreate();
         TrueDXHost.idle(1000);
         assertTrue(receiver.isConnected());
-        assertEquals(Job02PairTest.hex(receiver.masterKey), DatabaseHelper.Companion.getInstance().getDeviceId(MAC));
+        assertEquals(PairTest.hex(receiver.masterKey), DatabaseHelper.Companion.getInstance().getDeviceId(MAC));
     }
 }

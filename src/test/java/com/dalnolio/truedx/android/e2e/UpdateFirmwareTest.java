@@ -1,6 +1,6 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
-import static com.dalnolio.truedx.android.jobs.FirmwareSteps.*;
+import static com.dalnolio.truedx.android.e2e.FirmwareSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +28,9 @@ import standin.FirmwareServer;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 9: Settings, Update Firmware, against the firmware server stand-in. */
+/** Settings, Update Firmware, against the firmware server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class Job09UpdateFirmwareTest {
+public class UpdateFirmwareTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private static String text(Activity a, int id) {

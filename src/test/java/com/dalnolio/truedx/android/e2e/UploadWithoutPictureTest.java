@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -16,9 +16,9 @@ import org.robolectric.shadows.ShadowToast;
 import standin.Receiver;
 import standin.TrueDXHost;
 
-/** Job 6's harmless mistake: Upload before any picture is picked sends nothing. */
+/** A harmless mistake on the Boot logo tab: Upload before any picture is picked sends nothing. */
 @RunWith(RobolectricTestRunner.class)
-public class Job06UploadWithoutPictureTest {
+public class UploadWithoutPictureTest {
 
     @Test
     public void uploadWithoutPictureSendsNothing() throws Exception {

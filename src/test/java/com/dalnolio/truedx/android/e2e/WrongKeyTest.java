@@ -1,4 +1,4 @@
-package com.dalnolio.truedx.android.jobs;
+package com.dalnolio.truedx.android.e2e;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,11 +19,11 @@ import standin.Receiver;
 import standin.TrueDXHost;
 
 /**
- * Job 2, a stored id the receiver no longer takes: the stored receiver is reconnected after 2 s,
+ * Pairing with a stored id the receiver no longer takes: the stored receiver is reconnected after 2 s,
  * its "wrong pair key" answer removes the id, and it pairs again.
  */
 @RunWith(RobolectricTestRunner.class)
-public class Job02WrongKeyTest {
+public class WrongKeyTest {
     private static final String MAC = "C0:FF:EE:00:00:01";
 
     @Test
@@ -45,7 +45,7 @@ public class Job02WrongKeyTest {
         assertFalse(receiver.isConnected());
 
         TrueDXHost.idle(2500);
-        assertEquals(Job02PairTest.hex(receiver.masterKey), db.getDeviceId(MAC));
+        assertEquals(PairTest.hex(receiver.masterKey), db.getDeviceId(MAC));
         assertEquals(HomeActivity.class, TrueDXHost.startedActivity(launcher).getClass());
         // The stored receiver was connected once.
         assertEquals(1, shadowOf(receiver.device()).getBluetoothGatts().size());
